@@ -1,0 +1,31 @@
+package com.dorlanex;
+
+import com.dorlanex.forter.Forter;
+import com.dorlanex.share.ShareSocial;
+import com.dorlanex.toast.CustomToastModule;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Creates the app's native modules for the React Native bridge. */
+public class DorlanexPackage implements ReactPackage {
+
+  @Override
+  public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+    List<NativeModule> modules = new ArrayList<>();
+    modules.add(new CustomToastModule(reactContext));
+    modules.add(new Forter(reactContext));
+    modules.add(new ShareSocial(reactContext));
+    return modules;
+  }
+
+  @Override
+  public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+    return Collections.emptyList();
+  }
+}

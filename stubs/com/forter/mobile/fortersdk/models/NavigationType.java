@@ -1,0 +1,4 @@
+/* Stand-in for the Forter SDK enum of the same name (see ForterSDK). */
+package com.forter.mobile.fortersdk.models;
+
+public enum NavigationType { PRODUCT, ACCOUNT, CART, HELP, SEARCH, CHECKOUT, APP }
