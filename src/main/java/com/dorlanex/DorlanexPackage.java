@@ -1,7 +1,10 @@
 package com.dorlanex;
 
+import com.dorlanex.adzerk.Adzerk;
 import com.dorlanex.forter.Forter;
+import com.dorlanex.recaptcha.ReCaptcha;
 import com.dorlanex.share.ShareSocial;
+import com.dorlanex.smartlock.SmartLock;
 import com.dorlanex.toast.CustomToastModule;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
@@ -21,6 +24,9 @@ public class DorlanexPackage implements ReactPackage {
     modules.add(new CustomToastModule(reactContext));
     modules.add(new Forter(reactContext));
     modules.add(new ShareSocial(reactContext));
+    modules.add(new SmartLock(reactContext));
+    modules.add(new ReCaptcha(reactContext));
+    modules.add(new Adzerk(reactContext));
     return modules;
   }
 
