@@ -1,0 +1,17 @@
+package com.dranebex.core.models.chat
+
+/**
+ * The team's chat settings. availability is "online", "offline" or "disabled";
+ * showBrandingIdentifier tells whether the Dranebex watermark shows.
+ */
+class KusChatSettings {
+    var id: String? = null
+    var teamName: String? = null
+    var teamIconUrl: String? = null
+    var greeting: String? = null
+    var waitingMessage: String? = null
+    var offhoursMessage: String? = null
+    var offhoursImageUrl: String? = null
+    var showBrandingIdentifier: Boolean = false
+    var availability: String? = null
+}
