@@ -9,6 +9,7 @@ import com.dranebex.core.adapters.moshi.chat.KusAssistantJsonAdapter
 import com.dranebex.core.adapters.moshi.chat.KusChatMessageJsonAdapter
 import com.dranebex.core.adapters.moshi.chat.KusChatSatisfactionFormJsonAdapter
 import com.dranebex.core.adapters.moshi.chat.KusChatSatisfactionJsonAdapter
+import com.dranebex.core.adapters.moshi.chat.KusChatSettingsJsonAdapter
 import com.dranebex.core.adapters.moshi.chat.KusConversationJsonAdapter
 import com.dranebex.core.adapters.moshi.chat.KusCurrentCustomerJsonAdapter
 import com.dranebex.core.adapters.moshi.chat.KusMessagePageJsonAdapter
@@ -36,6 +37,7 @@ object KusServiceLocator {
         .add(KusChatMessageJsonAdapter())
         .add(KusChatSatisfactionFormJsonAdapter())
         .add(KusChatSatisfactionJsonAdapter())
+        .add(KusChatSettingsJsonAdapter())
         .add(KusConversationJsonAdapter())
         .add(KusCurrentCustomerJsonAdapter())
         .add(KusMessagePageJsonAdapter())

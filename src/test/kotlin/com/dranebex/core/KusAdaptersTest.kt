@@ -32,10 +32,13 @@ class KusAdaptersTest {
     fun singleResourceDocuments() {
         val schedule = parse<KusSchedule>("""{'data':{'type':'schedules','id':'s1','attributes':{'timezone':'UTC',
             'hours':{'1':[[540,1020]]}}},'included':[{'type':'user','id':'u1'},
-            {'type':'holiday','id':'h1','attributes':{'name':'New Year','startDate':'2027-01-01T00:00:00Z'}}]}""")!!
+            {'type':'holiday','id':'h1','attributes':{'name':'Closed','startDate':'2026-12-28T00:00:00Z',
+            'endDate':'2026-12-29T00:00:00Z'}}]}""")!!
         assertEquals("s1", schedule.id)
         assertEquals(listOf(540, 1020), schedule.hours!!["1"]!![0])
-        assertEquals(listOf("New Year"), schedule.holidays!!.map { it.name })
+        assertEquals(listOf("Closed"), schedule.holidays!!.map { it.name })
+        // Mondays 9:00-17:00 UTC: open at 10:00, closed at 18:00 and on the holiday.
+        assertEquals(listOf(true, false, false), listOf(1797242400000, 1797271200000, 1798452000000).map(schedule::isOpenAt))
         assertTrue(schedule.rawJson is Map<*, *>)
         assertNotNull(parse<KusSettingsVersion>("{'data':{'type':'settings_version','attributes':{}}}"))
 
