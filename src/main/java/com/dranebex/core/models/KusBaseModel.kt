@@ -1,5 +1,7 @@
 package com.dranebex.core.models
 
+import com.dranebex.core.utils.log.KusLog
+
 /**
  * JSON:API document holding a single resource, with the resources it refers to in included.
  */
@@ -62,7 +64,7 @@ class KusLinks(val related: String? = null)
 fun KusModel.checkRequiredValuePresence(requiredProperties: List<String>): Boolean {
     val missing = requiredProperties.filter { attributes?.get(it) == null }
     if (missing.isNotEmpty()) {
-        com.dranebex.core.utils.log.KusLog.kusLogError("$type $id lacks the attributes $missing")
+        KusLog.kusLogError("$type $id lacks the attributes $missing")
     }
     return missing.isEmpty()
 }

@@ -1,9 +1,9 @@
 package com.dranebex.core.models
 
 /**
- * The JSON:API `type` of a resource. Each constant lists the type names it is read from; the first
- * is the one the adapters name in their messages. KusModelTypeJsonAdapter reads them, and an
- * unknown name reads as null.
+ * The JSON:API `type` of a resource. Each constant lists the type names it is read from (the
+ * adapters' messages name them). KusModelTypeJsonAdapter reads them, and an unknown name reads as
+ * null.
  */
 enum class KusModelType(vararg val jsonNames: String) {
     SCHEDULE("schedules", "schedule"),
