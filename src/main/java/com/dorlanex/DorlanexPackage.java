@@ -1,6 +1,9 @@
 package com.dorlanex;
 
+import com.dorlanex.analytics.Analytics;
+import com.dorlanex.clsLogger.CLSLogger;
 import com.dorlanex.forter.Forter;
+import com.dorlanex.leanplum.LeanplumTracking;
 import com.dorlanex.share.ShareSocial;
 import com.dorlanex.toast.CustomToastModule;
 import com.facebook.react.ReactPackage;
@@ -21,6 +24,9 @@ public class DorlanexPackage implements ReactPackage {
     modules.add(new CustomToastModule(reactContext));
     modules.add(new Forter(reactContext));
     modules.add(new ShareSocial(reactContext));
+    modules.add(new Analytics(reactContext));
+    modules.add(new LeanplumTracking(reactContext));
+    modules.add(new CLSLogger(reactContext));
     return modules;
   }
 
