@@ -1,7 +1,10 @@
 package com.dorlanex;
 
 import com.dorlanex.adzerk.Adzerk;
+import com.dorlanex.analytics.Analytics;
+import com.dorlanex.clsLogger.CLSLogger;
 import com.dorlanex.forter.Forter;
+import com.dorlanex.leanplum.LeanplumTracking;
 import com.dorlanex.recaptcha.ReCaptcha;
 import com.dorlanex.share.ShareSocial;
 import com.dorlanex.smartlock.SmartLock;
@@ -27,6 +30,9 @@ public class DorlanexPackage implements ReactPackage {
     modules.add(new SmartLock(reactContext));
     modules.add(new ReCaptcha(reactContext));
     modules.add(new Adzerk(reactContext));
+    modules.add(new Analytics(reactContext));
+    modules.add(new LeanplumTracking(reactContext));
+    modules.add(new CLSLogger(reactContext));
     return modules;
   }
 
