@@ -1,5 +1,6 @@
 package com.dorlanex;
 
+import com.dorlanex.dranebex.DranebexClient;
 import com.dorlanex.forter.Forter;
 import com.dorlanex.share.ShareSocial;
 import com.dorlanex.toast.CustomToastModule;
@@ -21,6 +22,7 @@ public class DorlanexPackage implements ReactPackage {
     modules.add(new CustomToastModule(reactContext));
     modules.add(new Forter(reactContext));
     modules.add(new ShareSocial(reactContext));
+    modules.add(new DranebexClient(reactContext));
     return modules;
   }
 

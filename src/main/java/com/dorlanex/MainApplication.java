@@ -3,6 +3,7 @@ package com.dorlanex;
 import android.app.Application;
 import android.content.Context;
 
+import com.dranebex.ui.Dranebex;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -80,6 +81,8 @@ public class MainApplication extends Application implements ReactApplication {
   public void onCreate() {
     super.onCreate();
     context = getApplicationContext();
+    // The Dranebex chat SDK: its API key and the chat service's URL are settings
+    Dranebex.init(this, getString(R.string.dranebex_api_key), getString(R.string.dranebex_chat_url));
   }
 
   public static Context getContext() {

@@ -13,7 +13,6 @@ internal class KusItemConversationBinding private constructor(
     val avatar: KusAvatarView,
     val name: TextView,
     val preview: TextView,
-    val unreadCount: TextView,
 ) {
     companion object {
         @JvmStatic
@@ -26,7 +25,6 @@ internal class KusItemConversationBinding private constructor(
             root.findViewById(R.id.avatar),
             root.findViewById(R.id.name),
             root.findViewById(R.id.preview),
-            root.findViewById(R.id.unread_count),
         )
     }
 }

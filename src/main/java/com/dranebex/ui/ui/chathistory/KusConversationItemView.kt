@@ -7,8 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dranebex.ui.adapters.KusItemView
 import com.dranebex.ui.databinding.KusItemConversationBinding
 import com.dranebex.ui.model.KusUIConversation
-import com.dranebex.ui.utils.extensions.remove
-import com.dranebex.ui.utils.extensions.show
 
 internal class KusConversationItemViewHolder private constructor(
     val binding: KusItemConversationBinding
@@ -30,13 +28,6 @@ internal class KusConversationItemViewHolder private constructor(
         binding.avatar.setAvatarView(data.name, data.avatarUrl)
         binding.name.text = data.name
         binding.preview.text = data.preview
-        // The count badge shows only while something is unread.
-        if (data.unreadCount > 0) {
-            binding.unreadCount.text = data.unreadCount.toString()
-            binding.unreadCount.show()
-        } else {
-            binding.unreadCount.remove()
-        }
         binding.root.setOnClickListener { clickListener.onClick(data) }
     }
 }

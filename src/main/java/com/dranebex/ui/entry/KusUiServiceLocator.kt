@@ -1,0 +1,26 @@
+package com.dranebex.ui
+
+import android.content.Context
+import androidx.lifecycle.LiveData
+import com.dranebex.core.DranebexCore
+import com.dranebex.core.providers.KusChatProvider
+import com.dranebex.ui.repository.KusConversationRepository
+import com.dranebex.ui.utils.helpers.KusNetworkLiveData
+
+/**
+ * Hands the UI its providers, the app-wide repositories and the network state.
+ */
+internal object KusUiServiceLocator {
+
+    private val conversationRepository = KusConversationRepository()
+
+    fun chatProvider(): KusChatProvider = DranebexCore.getInstance().kusChatProvider()
+
+    fun provideConversationRepository(): KusConversationRepository = conversationRepository
+
+    /**
+     * A network monitor for one screen; it listens to the system only while observed.
+     */
+    fun provideNetworkLiveData(context: Context): LiveData<Boolean> =
+        KusNetworkLiveData(context.applicationContext)
+}
