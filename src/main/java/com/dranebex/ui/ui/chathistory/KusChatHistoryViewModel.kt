@@ -48,8 +48,13 @@ internal class KusChatHistoryViewModel(
     private val _openConversationWithId = MutableLiveData<KusEvent<String?>>()
     val openConversationWithId: LiveData<KusEvent<String?>> = _openConversationWithId
 
-    private val conversations: LiveData<KusResult<List<KusConversation>>> =
-        conversationRepository.conversations
+    /**
+     * The repository's list without the null it holds after the customer changed, until the list
+     * of the new customer arrives.
+     */
+    private val conversations = MediatorLiveData<KusResult<List<KusConversation>>>().apply {
+        addSource(conversationRepository.conversations) { result -> result?.let { value = it } }
+    }
 
     /**
      * The rows follow the list and the network; the offline banner shows while the device is
