@@ -2,21 +2,31 @@ package com.dorlanex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorlanex.dranebex.DranebexClient;
 import com.dorlanex.toast.CustomToastModule;
 import com.dranebex.core.DranebexCore;
 import com.dranebex.core.models.KusResult;
 import com.dranebex.core.models.chat.KusChatSettings;
 import com.dranebex.stub.DranebexChatService;
+import com.dranebex.ui.Dranebex;
+import com.dranebex.ui.KusChatActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -40,10 +50,32 @@ public class AppStart {
 
     // The Dranebex SDK talks to the chat service stand-in on a free loopback port.
     DranebexChatService chatService = new DranebexChatService().start();
-    DranebexCore.init(chatService.getBaseUrl(), "dorlanex-dev-key");
+    Dranebex.init(RuntimeEnvironment.getApplication(), "dorlanex-dev-key", chatService.getBaseUrl());
     KusResult<KusChatSettings> settings = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
         (scope, continuation) -> DranebexCore.getInstance().kusChatProvider().fetchChatSettings(continuation));
     System.out.println("Dranebex chat service at " + chatService.getBaseUrl() + " serves team "
         + settings.getDataOrNull().getTeamName());
+
+    // JavaScript identifies the customer and opens the chat; the SDK starts its activity on the
+    // chat history, which lists the customer's conversations.
+    DranebexClient dranebex = bridge.module("DranebexClient");
+    dranebex.identify("demo-customer-jwt");
+    shadowOf(Looper.getMainLooper()).idle();
+    dranebex.openChat();
+    Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    KusChatActivity chat = Robolectric.buildActivity(KusChatActivity.class, started).setup().get();
+    RecyclerView list = chat.findViewById(com.dranebex.ui.R.id.rv_conversation);
+    TextView title = chat.findViewById(com.dranebex.ui.R.id.title);
+    for (int i = 0; i < 300 && (list.getChildCount() == 0 || title.length() == 0); i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+      Thread.sleep(10);
+    }
+    System.out.println("Chat history shows: " + title.getText() + " - "
+        + ((TextView) chat.findViewById(com.dranebex.ui.R.id.greeting)).getText());
+    for (int i = 0; i < list.getChildCount(); i++) {
+      TextView preview = list.getChildAt(i).findViewById(com.dranebex.ui.R.id.preview);
+      System.out.println("  conversation: " + preview.getText());
+    }
+    chatService.stop();
   }
 }
