@@ -11,6 +11,7 @@ import com.dranebex.core.models.chat.KusCurrentCustomer
 import com.dranebex.core.models.chat.KusCustomerDescribeAttributes
 import com.dranebex.core.providers.KusPushNotification
 import com.dranebex.core.utils.log.KusLog
+import com.dranebex.ui.repository.KusConversationRepository
 import com.dranebex.ui.utils.helpers.createDranebexNotificationChannel
 import com.dranebex.ui.utils.helpers.sendDranebexChatNotification
 import kotlinx.coroutines.CoroutineScope
@@ -31,6 +32,12 @@ class Dranebex private constructor(private val application: Application) {
         get() = DranebexCore.getInstance().kusChatProvider()
 
     /**
+     * The customer's conversations as far as the chat history loaded them; a new setup starts
+     * with none.
+     */
+    internal val conversationRepository = KusConversationRepository()
+
+    /**
      * Starts the SDK's activity on the chat history, the one screen there is to open on.
      */
     @Suppress("UNUSED_PARAMETER")
@@ -45,7 +52,7 @@ class Dranebex private constructor(private val application: Application) {
      * that customer's.
      */
     fun logIn(jwt: String, onResponse: (KusResult<KusTrackingToken>) -> Unit) {
-        KusUiServiceLocator.provideConversationRepository().clear()
+        conversationRepository.clear()
         scope.launch { onResponse(chatProvider.logIn(jwt)) }
     }
 
@@ -64,7 +71,7 @@ class Dranebex private constructor(private val application: Application) {
      */
     fun logOut() {
         chatProvider.logOut()
-        KusUiServiceLocator.provideConversationRepository().clear()
+        conversationRepository.clear()
     }
 
     /**
@@ -89,13 +96,11 @@ class Dranebex private constructor(private val application: Application) {
 
         /**
          * Sets the SDK up with the app's API key and the chat service's URL (both settings) and
-         * creates the chat's notification channel. A later call replaces the setup and forgets
-         * the conversations listed so far.
+         * creates the chat's notification channel. A later call replaces the setup.
          */
         @JvmStatic
         fun init(application: Application, apiKey: String, baseUrl: String) {
             DranebexCore.init(baseUrl, apiKey)
-            KusUiServiceLocator.provideConversationRepository().clear()
             application.createDranebexNotificationChannel()
             dranebex = Dranebex(application)
         }

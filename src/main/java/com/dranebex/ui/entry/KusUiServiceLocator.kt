@@ -12,11 +12,10 @@ import com.dranebex.ui.utils.helpers.KusNetworkLiveData
  */
 internal object KusUiServiceLocator {
 
-    private val conversationRepository = KusConversationRepository()
-
     fun chatProvider(): KusChatProvider = DranebexCore.getInstance().kusChatProvider()
 
-    fun provideConversationRepository(): KusConversationRepository = conversationRepository
+    fun provideConversationRepository(): KusConversationRepository =
+        Dranebex.getInstance().conversationRepository
 
     /**
      * A network monitor for one screen; it listens to the system only while observed.
