@@ -7,8 +7,7 @@ import androidx.lifecycle.Observer
  * same LiveData again after it is re-created does not handle it a second time.
  */
 internal class KusEvent<out T>(val content: T) {
-    var hasBeenHandled = false
-        private set
+    private var hasBeenHandled = false
 
     /**
      * Returns true only the first time, so exactly one observer handles the event.
