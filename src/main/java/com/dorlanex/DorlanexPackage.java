@@ -3,6 +3,7 @@ package com.dorlanex;
 import com.dorlanex.adzerk.Adzerk;
 import com.dorlanex.analytics.Analytics;
 import com.dorlanex.clsLogger.CLSLogger;
+import com.dorlanex.dranebex.DranebexClient;
 import com.dorlanex.forter.Forter;
 import com.dorlanex.leanplum.LeanplumTracking;
 import com.dorlanex.recaptcha.ReCaptcha;
@@ -33,6 +34,7 @@ public class DorlanexPackage implements ReactPackage {
     modules.add(new Analytics(reactContext));
     modules.add(new LeanplumTracking(reactContext));
     modules.add(new CLSLogger(reactContext));
+    modules.add(new DranebexClient(reactContext));
     return modules;
   }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.appsflyer.AppsFlyerLib;
+import com.dranebex.ui.Dranebex;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -109,6 +110,9 @@ public class MainApplication extends Application implements ReactApplication {
     AppsFlyerLib.getInstance().setHost("", getString(R.string.appsflyer_host));
     AppsFlyerLib.getInstance().init(getString(R.string.appsflyer_dev_key), null, this);
     AppsFlyerLib.getInstance().start(this);
+
+    // The Dranebex chat SDK: its API key and the chat service's URL are settings
+    Dranebex.init(this, getString(R.string.dranebex_api_key), getString(R.string.dranebex_chat_url));
 
     startLeanplum();
   }
