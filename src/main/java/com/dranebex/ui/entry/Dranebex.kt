@@ -31,12 +31,13 @@ class Dranebex private constructor(private val application: Application) {
         get() = DranebexCore.getInstance().kusChatProvider()
 
     /**
-     * Starts the SDK's activity on the chat history, the one screen there is to open on.
+     * Starts the SDK's activity: on the knowledge base's root for KB_ONLY, otherwise on the chat
+     * history.
      */
-    @Suppress("UNUSED_PARAMETER")
     fun open(preferredView: KusPreferredView = KusPreferredView.DEFAULT) {
         val intent = Intent(application, KusChatActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            .putExtra("preferredView", preferredView.name)
         application.startActivity(intent)
     }
 

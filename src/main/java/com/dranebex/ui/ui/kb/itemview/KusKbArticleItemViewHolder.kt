@@ -31,11 +31,7 @@ internal class KusKbArticleItemViewHolder private constructor(
             .usePlugin(MovementMethodPlugin.none())
             .build()
         markwon.setMarkdown(binding.title, data.title.trim())
-        // When the meta description is null or blank the description view is not set here, so a
-        // recycled holder keeps whatever text the previous article left in it.
-        if (!data.metaDescription.isNullOrBlank()) {
-            markwon.setMarkdown(binding.description, data.metaDescription!!.trim())
-        }
+        markwon.setMarkdown(binding.description, data.metaDescription?.trim() ?: "")
         binding.root.setOnClickListener { clickListener.onClick(data) }
     }
 }

@@ -59,6 +59,7 @@ internal class KusKbRootCategoryFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupAppBar()
+        viewModel.chatSettings.observe(viewLifecycleOwner) { setupAppBar() }
         setupAdapter()
         setupObservers()
         binding?.noNetworkView?.retryConversation?.setOnClickListener { viewModel.fetchRootCategory() }
@@ -161,8 +162,7 @@ internal class KusKbRootCategoryFragment : Fragment() {
     }
 
     private fun setupAppBar() {
-        // Reads the current value once. A later change to chatSettings does not refresh the
-        // toolbar.
+        // Reads the current value; onViewCreated calls this again whenever chatSettings changes.
         val chatSettingResult = viewModel.chatSettings.value
         val chatSetting = chatSettingResult.getDataOrNull()
         // Portrait and landscape use separate toolbars in the layout, and only the views for the

@@ -168,6 +168,7 @@ internal class KusKbSubCategoryFragment : Fragment() {
                 binding.emptySearchView.root.remove()
             }
         }
+        binding.noNetworkView.retryConversation.setOnClickListener { viewModel?.fetchCategoryById() }
         viewModel?.networkError?.observe(viewLifecycleOwner) {
             if (it) {
                 binding.noNetworkView.root.show()
