@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Dranebex chat service, the SDK's backend, which cannot be had. A small HTTP
- * server on a free loopback port that speaks the JSON:API documents the SDK's adapters read. It
- * keeps customers, conversations, messages and satisfaction surveys in memory, and takes the API
+ * server on a free (or the given) loopback port that speaks the JSON:API documents the SDK's
+ * adapters read. It keeps customers, conversations, messages and satisfaction surveys in memory,
+ * and takes the API
  * keys, team settings, schedule, users, message templates, satisfaction form, knowledge base and
  * seeded customers with their conversations from chat-service-data.json beside this file.
  */
@@ -19,7 +20,8 @@ import java.util.UUID
 
 @Suppress("UNCHECKED_CAST")
 class DranebexChatService @JvmOverloads constructor(
-    dataFile: File = File(System.getProperty("dranebex.chat.data", "stubs/com/dranebex/stub/chat-service-data.json"))
+    dataFile: File = File(System.getProperty("dranebex.chat.data", "stubs/com/dranebex/stub/chat-service-data.json")),
+    port: Int = 0
 ) {
     private class Fail(val status: Int, message: String) : Exception(message)
 
@@ -36,7 +38,7 @@ class DranebexChatService @JvmOverloads constructor(
 
     private val json = Moshi.Builder().build().adapter(Any::class.java)
     private val data = json.fromJson(dataFile.readText()) as Map<String, Any?>
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val customers = mutableListOf<Customer>()
     private val sessions = mutableMapOf<String, Customer>()
     private var lastId = 0

@@ -16,8 +16,10 @@ import com.dranebex.core.providers.KusKbProvider
 import com.dranebex.ui.R
 import com.dranebex.ui.utils.extensions.remove
 import com.dranebex.ui.utils.extensions.show
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
@@ -41,6 +43,8 @@ internal class KusKbRootCategoryViewModel(
     val pageResults: LiveData<Pair<List<KusKbCategory>?, List<KusKbArticle>?>> = _pageResults
 
     private val connected = MutableStateFlow(true)
+    val networkConnected: StateFlow<Boolean> = connected
+
     private val fetchFailed = MutableStateFlow(false)
 
     /**
@@ -84,13 +88,20 @@ internal class KusKbViewModelFactory(
 }
 
 /**
- * Shows the root's no-network view while the view model reports a network error. It runs until
- * the calling coroutine is cancelled, that is while the fragment's view is started.
+ * Shows the root's offline banner while the device is offline and its no-network view while the
+ * view model reports a network error. It runs until the calling coroutine is cancelled, that is
+ * while the fragment's view is started. The views are found by id, as the binding is the
+ * fragment's own.
  */
-internal suspend fun collectRootCategoryState(fragment: KusKbRootCategoryFragment) {
+internal suspend fun collectRootCategoryState(fragment: KusKbRootCategoryFragment) = coroutineScope {
+    val view = fragment.requireView()
+    launch {
+        fragment.viewModel.networkConnected.collect { connected ->
+            view.findViewById<View>(R.id.offline_banner).apply { if (connected) remove() else show() }
+        }
+    }
     fragment.viewModel.networkError.collect { error ->
-        val noNetworkView = fragment.view?.findViewById<View>(R.id.no_network_view)
-        if (error) noNetworkView?.show() else noNetworkView?.remove()
+        view.findViewById<View>(R.id.no_network_view).apply { if (error) show() else remove() }
     }
 }
 
