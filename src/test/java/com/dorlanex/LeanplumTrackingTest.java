@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.dorlanex.leanplum.LeanplumTracking;
 import com.dorlanex.stubs.leanplum.LeanplumServer;
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.leanplum.Leanplum;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -37,6 +38,9 @@ public class LeanplumTrackingTest {
   public void setUp() throws Exception {
     bridge = new ReactBridge();
     leanplum = bridge.module("LeanplumTracking");
+    // Leanplum issues its start from a background thread; calls made before that are held back and
+    // sent after it (after the content update), so, as JavaScript runs well after the app's start, wait.
+    SdkRecords.await(Leanplum::hasStarted);
   }
 
   @Test
