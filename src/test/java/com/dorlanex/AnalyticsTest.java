@@ -21,7 +21,6 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowArguments.class)
@@ -57,9 +56,12 @@ public class AnalyticsTest {
     return map("t", "event", "tid", "UA-00000000-1", "cd", "ecommerce", "cd1", screen, "ec", category, "ea", action);
   }
 
-  /** AppsFlyer logs events from a pool of threads, so in any order: sorted here. */
-  private static List<String> appsFlyerEvents(int count) throws InterruptedException {
-    return poll(SdkRecords::appsFlyerEvents, e -> e.size() >= count).stream().sorted().collect(Collectors.toList());
+  /**
+   * Waits until AppsFlyer has logged the events: it logs from a pool of threads, in any order, and
+   * an earlier test's events may still come in late.
+   */
+  private static void assertAppsFlyerLogged(String... expected) throws InterruptedException {
+    poll(SdkRecords::appsFlyerEvents, e -> e.containsAll(List.of(expected)));
   }
 
   private static String describe(List<LeanplumServer.Event> events) {
@@ -75,7 +77,7 @@ public class AnalyticsTest {
         "el", "milk", "ev", "4"), hit);
     assertEquals("[Search value=0.0 info= params={device=Phone, eventAction=submit, eventLabel=milk, eventVertical=grocery}]",
         describe(leanplumEventsAfter(from)));
-    assertEquals(List.of("Search"), appsFlyerEvents(1));
+    assertAppsFlyerLogged("Search");
     assertEquals(List.of("trackAction OTHER Search - submit - milk"), logs("ForterSDK"));
   }
 
@@ -96,7 +98,7 @@ public class AnalyticsTest {
     assertEquals("[Menu value=0.0 info= params={device=Phone, eventAction=open, eventLabel=, eventVertical=food}, "
         + "productClick value=0.0 info= params={device=Phone, eventVertical=food, list=popular, "
         + "productCategory=, productName=Pad Thai, productSubcategory=Thai}]", describe(leanplumEventsAfter(from)));
-    assertEquals(List.of("Menu"), appsFlyerEvents(1));
+    assertAppsFlyerLogged("Menu");
     assertEquals(List.of("trackAction OTHER Menu - open - ", "trackNavigation PRODUCT Item Modal"), logs("ForterSDK"));
   }
 
@@ -120,7 +122,7 @@ public class AnalyticsTest {
     assertEquals("[Cart value=0.0 info= params={device=Phone, eventAction=add, eventLabel=, eventVertical=alcohol}, "
         + "addToCart value=13.5 info=IPA params={device=Phone, eventVertical=alcohol, list=search, productName=IPA}]",
         describe(leanplumEventsAfter(from)));
-    assertEquals(List.of("Cart", "af_add_to_cart"), appsFlyerEvents(2));
+    assertAppsFlyerLogged("Cart", "af_add_to_cart");
     assertEquals(List.of("trackAction OTHER Cart - add - ", "trackAction ADD_TO_CART"), logs("ForterSDK"));
   }
 
@@ -131,7 +133,7 @@ public class AnalyticsTest {
         "pr1id", "p4", "pr1nm", "Soup", "pr1pr", "6.75"), plainEvent("food", "Cart", "remove")), gaHits());
     assertEquals("[Cart value=0.0 info= params={device=Phone, eventAction=remove, eventLabel=, eventVertical=food}, "
         + "removeFromCart value=6.75 info= params={device=Phone, eventVertical=food}]", describe(leanplumEventsAfter(from)));
-    assertEquals(List.of("Cart"), appsFlyerEvents(1));
+    assertAppsFlyerLogged("Cart");
     assertEquals(List.of("trackAction OTHER Cart - remove - ", "trackAction REMOVE_FROM_CART"), logs("ForterSDK"));
   }
 
@@ -143,7 +145,7 @@ public class AnalyticsTest {
         "pr2pr", "1.25", "pr2qt", "1"), plainEvent("alcohol", "Checkout", "start")), gaHits());
     assertEquals("[Checkout value=0.0 info= params={device=Phone, eventAction=start, eventLabel=, eventVertical=alcohol}, "
         + "checkoutInitiated value=0.0 info= params={device=Phone, eventVertical=alcohol}]", describe(leanplumEventsAfter(from)));
-    assertEquals(List.of("Checkout", "af_initiated_checkout"), appsFlyerEvents(2));
+    assertAppsFlyerLogged("Checkout", "af_initiated_checkout");
     assertEquals(List.of("trackAction OTHER Checkout - start - ", "trackAction PAYMENT_INFO"), logs("ForterSDK"));
   }
 
@@ -156,7 +158,7 @@ public class AnalyticsTest {
     assertEquals("[Checkout value=0.0 info= params={device=Phone, eventAction=pay, eventLabel=, eventVertical=alcohol}, "
         + "purchaseComplete value=10.25 info= params={device=Phone, eventVertical=alcohol, id=T-100, merchant_id=m-7, tax=0.9}]",
         describe(leanplumEventsAfter(from)));
-    assertEquals(List.of("Checkout", "FIRST_PURCHASE", "af_purchase"), appsFlyerEvents(3));
+    assertAppsFlyerLogged("Checkout", "FIRST_PURCHASE", "af_purchase");
     assertEquals(List.of("trackAction OTHER Checkout - pay - ", "trackAction OTHER Purchase Complete"), logs("ForterSDK"));
   }
 
