@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Dranebex chat service, the SDK's backend, which cannot be had. A small HTTP
  * server on a free loopback port that speaks the JSON:API documents the SDK's adapters read. It
- * keeps customers, conversations, messages and satisfaction surveys in memory, and takes the API
+ * keeps customers, conversations, messages, attachments and satisfaction surveys in memory, and takes the API
  * keys, team settings, schedule, users, message templates, satisfaction form, knowledge base and
  * seeded customers with their conversations from chat-service-data.json beside this file.
  */
@@ -39,6 +39,7 @@ class DranebexChatService @JvmOverloads constructor(
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val customers = mutableListOf<Customer>()
     private val sessions = mutableMapOf<String, Customer>()
+    private val attachments = mutableMapOf<String, Map<String, Any?>>()
     private var lastId = 0
 
     /** The errors the SDK reported to the service's log. */
@@ -96,7 +97,7 @@ class DranebexChatService @JvmOverloads constructor(
     ): Any? {
         val customer = { sessions[token] ?: throw Fail(401, "No customer session") }
         val kb = data["kb"] as Map<String, Any?>
-        return when ("$method /" + path.joinToString("/").replace(Regex("^(chat/(conversations|satisfaction|satisfaction-forms|users)|kb/(categories|articles))/[^/]+"), "$1/{id}")) {
+        return when ("$method /" + path.joinToString("/").replace(Regex("^(chat/(conversations|satisfaction|satisfaction-forms|users|attachments)|kb/(categories|articles))/[^/]+"), "$1/{id}")) {
             "POST /chat/log" -> null.also { logs += body }
             "GET /chat/settings" -> doc(resource("chat_settings", "settings", map("settings")))
             "GET /chat/schedule" -> map("schedule").let { schedule ->
@@ -149,8 +150,9 @@ class DranebexChatService @JvmOverloads constructor(
             }
             "POST /chat/conversations/{id}/messages" -> conversation(customer(), path[2]).let { c ->
                 if (c.ended) throw Fail(409, "The conversation has ended")
+                val attached = (body["attachment"] as Map<String, Any?>?)?.let { newId("attachment").also { id -> attachments[id] = it } }
                 val message = mapOf("id" to newId("m"), "body" to body["body"], "direction" to "in",
-                    "sentBy" to customer().id, "createdAt" to now())
+                    "sentBy" to customer().id, "createdAt" to now(), "attachments" to listOfNotNull(attached))
                 c.messages += message
                 doc(messageResource(message))
             }
@@ -172,6 +174,10 @@ class DranebexChatService @JvmOverloads constructor(
                 } ?: throw Fail(404, "No satisfaction survey ${path[2]}")
             "GET /chat/satisfaction-forms/{id}" -> map("satisfactionForm").takeIf { it["id"] == path[2] }
                 ?.let { doc(resource("satisfaction", it["id"], it)) } ?: throw Fail(404, "No form ${path[2]}")
+            // The file itself comes back as a data: URL in the attachment's related link.
+            "GET /chat/attachments/{id}" -> attachments[path[2]]?.let { a ->
+                doc(resource("attachment", path[2], a - "data") + ("links" to mapOf("related" to "data:${a["contentType"]};base64,${a["data"]}")))
+            } ?: throw Fail(404, "No attachment ${path[2]}")
             "GET /chat/users/{id}" -> records("users").firstOrNull { it["id"] == path[2] }
                 ?.let { doc(resource("user", it["id"], it)) } ?: throw Fail(404, "No user ${path[2]}")
             "GET /kb/config" -> doc(resource("knowledge_base", "kb", kb["config"] as Map<String, Any?>))
@@ -214,12 +220,13 @@ class DranebexChatService @JvmOverloads constructor(
             ?.let { "lastMessageUnrespondedTo" to ref("chat_message", it["id"]) }).toTypedArray()))
 
     private fun conversationResource(c: Conversation) = resource("chat_session", c.id, mapOf(
-        "preview" to c.messages.lastOrNull()?.get("body"), "ended" to c.ended, "createdAt" to c.createdAt,
+        "preview" to c.messages.lastOrNull()?.get("body"), "ended" to c.ended, "createdAt" to c.createdAt, "lastSeenAt" to c.lastSeenAt,
         "lastMessageAt" to lastMessageAt(c)), "brand" to ref("brand", map("settings")["brandId"]))
 
     private fun messageResource(m: Map<String, Any?>) = resource("chat_message", m["id"],
-        m - "id" - "sentBy" - "template",
+        m - "id" - "sentBy" - "template" - "attachments",
         "sentBy" to ref(if (m["direction"] == "out") "user" else "customer", m["sentBy"]),
+        "attachments" to mapOf("data" to (m["attachments"] as List<String>?).orEmpty().map { mapOf("type" to "attachment", "id" to it) }),
         *listOfNotNull(m["template"]?.let { "template" to ref("template", it) }).toTypedArray())
 
     private fun satisfactionDoc(c: Conversation, s: Map<String, Any?>) = doc(

@@ -4,6 +4,7 @@ import com.dranebex.core.models.KusChatAvailability
 import com.dranebex.core.models.KusResult
 import com.dranebex.core.models.KusSchedule
 import com.dranebex.core.models.KusTrackingToken
+import com.dranebex.core.models.chat.KusChatAttachment
 import com.dranebex.core.models.chat.KusChatMessage
 import com.dranebex.core.models.chat.KusChatSettings
 import com.dranebex.core.models.chat.KusConversation
@@ -107,10 +108,18 @@ class KusChatProvider internal constructor(private val http: KusHttpClient) {
     suspend fun fetchMessages(conversationId: String): KusResult<KusMessagePage> =
         asCustomer { http.call("GET", "/chat/conversations/$conversationId/messages", KusMessagePage::class.java) }
 
-    suspend fun sendMessage(conversationId: String, body: String): KusResult<KusChatMessage> =
+    /**
+     * Sends a message; an attachment (name, contentType and the file's bytes in base64 as data)
+     * goes with it.
+     */
+    suspend fun sendMessage(conversationId: String, body: String, attachment: Map<String, String>? = null): KusResult<KusChatMessage> =
         asCustomer {
-            http.call("POST", "/chat/conversations/$conversationId/messages", KusChatMessage::class.java, mapOf("body" to body))
+            val message = mapOf("body" to body, "attachment" to attachment).filterValues { it != null }
+            http.call("POST", "/chat/conversations/$conversationId/messages", KusChatMessage::class.java, message)
         }
+
+    suspend fun fetchAttachment(attachmentId: String): KusResult<KusChatAttachment> =
+        asCustomer { http.call("GET", "/chat/attachments/$attachmentId", KusChatAttachment::class.java) }
 
     suspend fun endConversation(conversationId: String): KusResult<KusConversation> =
         asCustomer {

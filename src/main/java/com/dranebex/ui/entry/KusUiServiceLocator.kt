@@ -4,7 +4,9 @@ import android.content.Context
 import androidx.lifecycle.LiveData
 import com.dranebex.core.DranebexCore
 import com.dranebex.core.providers.KusChatProvider
+import com.dranebex.ui.repository.KusChatMessageRepository
 import com.dranebex.ui.repository.KusConversationRepository
+import com.dranebex.ui.repository.KusKbRepository
 import com.dranebex.ui.utils.helpers.KusNetworkLiveData
 
 /**
@@ -13,10 +15,16 @@ import com.dranebex.ui.utils.helpers.KusNetworkLiveData
 internal object KusUiServiceLocator {
 
     private val conversationRepository = KusConversationRepository()
+    private val chatMessageRepository = KusChatMessageRepository()
+    private val kbRepository = KusKbRepository()
 
     fun chatProvider(): KusChatProvider = DranebexCore.getInstance().kusChatProvider()
 
     fun provideConversationRepository(): KusConversationRepository = conversationRepository
+
+    fun provideChatMessageRepository(): KusChatMessageRepository = chatMessageRepository
+
+    fun provideKbRepository(): KusKbRepository = kbRepository
 
     /**
      * A network monitor for one screen; it listens to the system only while observed.

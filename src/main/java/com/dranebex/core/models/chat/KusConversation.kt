@@ -8,6 +8,7 @@ class KusConversation {
     var ended: Boolean? = null
     var createdAt: String? = null
     var lastMessageAt: String? = null
+    var lastSeenAt: String? = null
     var mergedTo: String? = null
     var brandId: String? = null
 }

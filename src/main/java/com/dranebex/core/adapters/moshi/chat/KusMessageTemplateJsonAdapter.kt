@@ -23,7 +23,7 @@ internal class KusMessageTemplateJsonAdapter {
     ): KusMessageTemplate? {
         val attributes = jsonReader.readJsonValue()
         val adapter = when ((attributes as? Map<*, *>)?.get("templateType")) {
-            "quick_replies" -> kusQuickReplyAdapter
+            "quick_replies", "answer_feedback" -> kusQuickReplyAdapter
             "mll" -> kusMllAdapter
             "kb_deflect" -> kusKbDeflectAdapter
             else -> kusMessageTemplateAdapter
