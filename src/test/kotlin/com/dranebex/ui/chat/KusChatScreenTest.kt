@@ -1,0 +1,264 @@
+package com.dranebex.ui.chat
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.dorlanex.ShadowArguments
+import com.dranebex.core.DranebexCore
+import com.dranebex.core.models.kb.KusKbArticle
+import com.dranebex.stub.DranebexChatService
+import com.dranebex.ui.Dranebex
+import com.dranebex.ui.KusChatActivity
+import com.dranebex.ui.KusUiServiceLocator
+import com.dranebex.ui.R
+import com.dranebex.ui.adapters.KusAdapter
+import com.dranebex.ui.model.KusQuickReply
+import com.dranebex.ui.model.KusUIAnswerFeedbackTemplate
+import com.dranebex.ui.model.KusUIChatEndedEvent
+import com.dranebex.ui.model.KusUIChatMessage
+import com.dranebex.ui.model.KusUIChatSatisfaction
+import com.dranebex.ui.ui.customviews.KusBlankItem
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+
+/** The chat screen as Dranebex opens it, against the chat service stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowArguments::class])
+class KusChatScreenTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private var service: DranebexChatService? = null
+    private val chat get() = DranebexCore.getInstance().kusChatProvider()
+
+    private fun start(data: File? = null) {
+        service = (if (data == null) DranebexChatService() else DranebexChatService(data)).start()
+        Dranebex.init(app, "dorlanex-dev-key", service!!.baseUrl)
+        // Init forgets the listed conversations with a posted null; it lands before any screen opens.
+        shadowOf(Looper.getMainLooper()).idle()
+        org.robolectric.shadows.ShadowLog.stream = System.out
+    }
+
+    @After
+    fun tearDown() {
+        service?.stop()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+    }
+
+    /** The activity that Dranebex (or a tapped notification) started, or one opened on a conversation. */
+    private fun open(conversationId: String? = null): KusChatActivity {
+        val intent = if (conversationId == null) shadowOf(app).nextStartedActivity
+        else Intent(app, KusChatActivity::class.java).putExtra("openConversationWithId", conversationId)
+        return Robolectric.buildActivity(KusChatActivity::class.java, intent).setup().get()
+    }
+
+    private fun KusChatActivity.rows(): List<String> =
+        (findViewById<RecyclerView>(R.id.rv_chat)?.adapter as KusAdapter?)?.currentList.orEmpty().map {
+            when (it) {
+                is KusBlankItem -> "_"
+                is KusUIChatMessage.SelfChatMessage -> "me: ${it.body}" + if (it.isFailed) " (retry)" else ""
+                is KusUIChatMessage.OtherChatMessage -> "agent: ${it.body}"
+                is KusKbArticle -> "article: ${it.title}"
+                is KusQuickReply -> "choices: " + (it.mllOptions.orEmpty().map { o -> o.displayName } + it.actions.map { a -> a.displayText }).joinToString("|")
+                is KusUIAnswerFeedbackTemplate -> "feedback: " + it.actions.joinToString("|") { a -> a.displayText!! }
+                is KusUIChatSatisfaction -> "rating ${it.rating}"
+                is KusUIChatEndedEvent -> "ended"
+                else -> it.toString()
+            }
+        }
+
+    private fun View.find(text: String): View? = if (this is TextView && this.text.toString() == text) this
+    else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(text) } }
+
+    private fun KusChatActivity.tap(text: String) {
+        waitFor { window.decorView.find(text) != null }
+        window.decorView.find(text)!!.performClick()
+    }
+
+    /** The open bottom sheet's view. */
+    private fun KusChatActivity.sheet(): View {
+        val navHost = supportFragmentManager.findFragmentById(R.id.nav_host_fragment_container) as NavHostFragment
+        waitFor { navHost.childFragmentManager.fragments.any { it is DialogFragment && it.view != null } }
+        return navHost.childFragmentManager.fragments.last { it is DialogFragment }.requireView()
+    }
+
+    private fun KusChatActivity.newConversation() {
+        waitFor { findViewById<View>(R.id.empty_chat_view)?.visibility == View.VISIBLE }
+        findViewById<View>(R.id.btn_create_conversation).performClick()
+    }
+
+    private fun KusChatActivity.send(text: String) {
+        waitFor { findViewById<View>(R.id.input_text)?.isShown == true }
+        findViewById<EditText>(R.id.input_text).setText(text)
+        findViewById<View>(R.id.btn_send).performClick()
+    }
+
+    private fun bodies(conversationId: String) = runBlocking { chat.fetchMessages(conversationId) }.dataOrNull!!.messages.map { it.body }
+
+    @Suppress("DEPRECATION")
+    private fun setOnline(online: Boolean) {
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val state = if (online) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state))
+        connectivity.networkCallbacks.forEach {
+            if (online) it.onAvailable(ShadowNetwork.newInstance(1)) else it.onLost(ShadowNetwork.newInstance(1))
+        }
+    }
+
+    @Test
+    fun historyTapAndChatNotificationOpenTheConversationWhichIsMarkedRead() {
+        start()
+        runBlocking { chat.logIn("demo-customer-jwt") }
+        Dranebex.getInstance().open()
+        val activity = open()
+        val history = activity.findViewById<RecyclerView>(R.id.rv_conversation)
+        waitFor { history.childCount == 2 }
+        history.getChildAt(1).performClick()
+        waitFor {
+            activity.rows() == listOf("_", "me: Where is my order?", "agent: What can we help you with?", "me: Track my order",
+                "agent: It ships tomorrow. Anything else?", "ended", "rating 5", "_")
+        }
+        assertEquals("Maya from Dorlanex", activity.findViewById<TextView>(R.id.chat_title).text.toString())
+        waitFor { runBlocking { chat.fetchConversation("conversation-demo-1") }.dataOrNull!!.lastSeenAt != null }
+
+        Dranebex.getInstance().handlePushNotification(mapOf("displayText" to "Found it?", "conversationId" to "conversation-demo-2"))
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        app.startActivity(shadowOf(notification.contentIntent).savedIntent)
+        val fromPush = open()
+        waitFor {
+            fromPush.rows() == listOf("_", "agent: Pick a topic", "me: Orders > Missing item", "agent: These articles may help",
+                "article: How do I return an item?", "article: When will my order arrive?", "choices: That helped|I still need help", "_")
+        }
+    }
+
+    @Test
+    fun newConversationMessageIsStoredStaysAfterReopeningAndAFailedOneIsRetried() {
+        start()
+        Dranebex.getInstance().open()
+        val activity = open()
+        activity.newConversation()
+        activity.send("Where is my parcel?")
+        waitFor { activity.rows() == listOf("_", "me: Where is my parcel?", "_") }
+        val conversationId = runBlocking { chat.fetchConversations() }.dataOrNull!!.single().id!!
+        assertEquals(listOf("Where is my parcel?"), bodies(conversationId))
+        activity.finish()
+
+        Dranebex.getInstance().open()
+        val reopened = open()
+        val history = reopened.findViewById<RecyclerView>(R.id.rv_conversation)
+        waitFor { history.childCount == 1 }
+        history.getChildAt(0).performClick()
+        waitFor { reopened.rows() == listOf("_", "me: Where is my parcel?", "_") }
+        setOnline(false)
+        reopened.send("Are you there?")
+        waitFor { reopened.rows() == listOf("_", "me: Where is my parcel?", "me: Are you there? (retry)", "_") }
+        assertEquals(app.getString(R.string.kus_offline), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("Where is my parcel?"), bodies(conversationId))
+
+        setOnline(true)
+        reopened.tap(app.getString(R.string.kus_not_sent_retry))
+        waitFor { reopened.rows() == listOf("_", "me: Where is my parcel?", "me: Are you there?", "_") }
+        assertEquals(listOf("Where is my parcel?", "Are you there?"), bodies(conversationId))
+    }
+
+    @Test
+    fun templateChoicesAreSentAsTheCustomersReplyAndADeflectedArticleOpens() {
+        start()
+        runBlocking { chat.logIn("templates-customer-jwt") }
+        val quick = open("conversation-quick")
+        waitFor { quick.rows() == listOf("_", "agent: What can we help you with?", "choices: Track my order|Returns", "_") }
+        assertEquals(View.GONE, quick.findViewById<View>(R.id.input_row).visibility)
+        quick.tap("Returns")
+        waitFor { bodies("conversation-quick").last() == "Returns" && quick.rows().last(2) == listOf("me: Returns", "_") }
+
+        val mll = open("conversation-mll")
+        mll.tap("Orders")
+        mll.sheet().find("Late delivery")!!.performClick()
+        waitFor { bodies("conversation-mll").last() == "Orders > Late delivery" }
+
+        val feedback = open("conversation-feedback")
+        waitFor { feedback.rows().last(2) == listOf("feedback: Yes|No", "_") }
+        feedback.tap("Yes")
+        waitFor { bodies("conversation-feedback").last() == "Yes" }
+
+        val deflect = open("conversation-deflect")
+        deflect.tap("When will my order arrive?")
+        val navHost = deflect.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_container) as NavHostFragment
+        waitFor { navHost.navController.currentDestination?.id == R.id.kus_kb_article_dest }
+        assertEquals("art-shipping", navHost.childFragmentManager.primaryNavigationFragment!!.requireArguments().getString("articleId"))
+        assertEquals("art-shipping", KusUiServiceLocator.provideKbRepository().visitedArticles.last().articleId)
+        navHost.navController.popBackStack()
+        deflect.tap("That helped")
+        waitFor { bodies("conversation-deflect").last() == "That helped" }
+    }
+
+    @Test
+    fun endChatShowsTheSatisfactionFormWhoseRatingAndAnswerReachTheService() {
+        start()
+        val conversationId = runBlocking { chat.createConversation().dataOrNull!!.id!!.also { chat.sendMessage(it, "Hello") } }
+        val activity = open(conversationId)
+        activity.tap(activity.getString(R.string.kus_end_chat))
+        activity.sheet().find(activity.getString(R.string.kus_end_chat))!!.performClick()
+        waitFor { activity.rows() == listOf("_", "me: Hello", "ended", "rating null", "_") }
+        assertEquals(true, runBlocking { chat.fetchConversation(conversationId) }.dataOrNull!!.ended)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.input_view).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.end_chat).visibility)
+
+        activity.tap("4")
+        val question = activity.sheet()
+        assertEquals(4, runBlocking { chat.fetchSatisfaction(conversationId) }.dataOrNull!!.response!!.rating)
+        ((question as ViewGroup).getChildAt(1) as EditText).setText("Answer sooner")
+        question.find(activity.getString(R.string.kus_submit))!!.performClick()
+        waitFor { runBlocking { chat.fetchSatisfaction(conversationId) }.dataOrNull!!.response!!.answer == "Answer sooner" }
+        waitFor { activity.sheet().find(activity.getString(R.string.kus_feedback_thanks)) != null }
+    }
+
+    @Test
+    fun offHoursShowLeaveAMessageAndTheOffHoursImageAndOfflineTheBanner() {
+        val data = File.createTempFile("chat-service-data", ".json").apply { deleteOnExit() }
+        data.writeText(File("stubs/com/dranebex/stub/chat-service-data.json").readText()
+            .replace("\"availability\": \"online\"", "\"availability\": \"offline\""))
+        start(data)
+        setOnline(false)
+        Dranebex.getInstance().open()
+        val activity = open()
+        activity.newConversation()
+        waitFor { activity.findViewById<View>(R.id.offline_image)?.visibility == View.VISIBLE }
+        assertEquals(app.getString(R.string.kus_leave_a_message), activity.findViewById<TextView>(R.id.btn_new_conversation).text.toString())
+        assertEquals("We are away right now. Leave a message and we will answer by email.",
+            activity.findViewById<TextView>(R.id.chat_waiting).text.toString())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.offline_banner).visibility)
+        setOnline(true)
+    }
+
+    private fun <T> List<T>.last(n: Int) = takeLast(n)
+}
