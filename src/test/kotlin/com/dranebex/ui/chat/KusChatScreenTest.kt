@@ -55,9 +55,6 @@ class KusChatScreenTest {
     private fun start(data: File? = null) {
         service = (if (data == null) DranebexChatService() else DranebexChatService(data)).start()
         Dranebex.init(app, "dorlanex-dev-key", service!!.baseUrl)
-        // Init forgets the listed conversations with a posted null; it lands before any screen opens.
-        shadowOf(Looper.getMainLooper()).idle()
-        org.robolectric.shadows.ShadowLog.stream = System.out
     }
 
     @After
@@ -85,7 +82,7 @@ class KusChatScreenTest {
         (findViewById<RecyclerView>(R.id.rv_chat)?.adapter as KusAdapter?)?.currentList.orEmpty().map {
             when (it) {
                 is KusBlankItem -> "_"
-                is KusUIChatMessage.SelfChatMessage -> "me: ${it.body}" + if (it.isFailed) " (retry)" else ""
+                is KusUIChatMessage.SelfChatMessage -> "me: ${it.body}" + if (it.isFailed) " (retry)" else if (it.isLocal) " (sending)" else ""
                 is KusUIChatMessage.OtherChatMessage -> "agent: ${it.body}"
                 is KusKbArticle -> "article: ${it.title}"
                 is KusQuickReply -> "choices: " + (it.mllOptions.orEmpty().map { o -> o.displayName } + it.actions.map { a -> a.displayText }).joinToString("|")
@@ -96,7 +93,7 @@ class KusChatScreenTest {
             }
         }
 
-    private fun View.find(text: String): View? = if (this is TextView && this.text.toString() == text) this
+    private fun View.find(text: String): View? = if (this is TextView && isShown && this.text.toString() == text) this
     else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(text) } }
 
     private fun KusChatActivity.tap(text: String) {
@@ -114,6 +111,7 @@ class KusChatScreenTest {
     private fun KusChatActivity.newConversation() {
         waitFor { findViewById<View>(R.id.empty_chat_view)?.visibility == View.VISIBLE }
         findViewById<View>(R.id.btn_create_conversation).performClick()
+        waitFor { findViewById<View>(R.id.rv_chat) != null }
     }
 
     private fun KusChatActivity.send(text: String) {
@@ -132,6 +130,7 @@ class KusChatScreenTest {
         connectivity.networkCallbacks.forEach {
             if (online) it.onAvailable(ShadowNetwork.newInstance(1)) else it.onLost(ShadowNetwork.newInstance(1))
         }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
@@ -152,7 +151,7 @@ class KusChatScreenTest {
 
         Dranebex.getInstance().handlePushNotification(mapOf("displayText" to "Found it?", "conversationId" to "conversation-demo-2"))
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        app.startActivity(shadowOf(notification.contentIntent).savedIntent)
+        notification.contentIntent.send()
         val fromPush = open()
         waitFor {
             fromPush.rows() == listOf("_", "agent: Pick a topic", "me: Orders > Missing item", "agent: These articles may help",
@@ -214,7 +213,7 @@ class KusChatScreenTest {
         deflect.tap("When will my order arrive?")
         val navHost = deflect.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_container) as NavHostFragment
         waitFor { navHost.navController.currentDestination?.id == R.id.kus_kb_article_dest }
-        assertEquals("art-shipping", navHost.childFragmentManager.primaryNavigationFragment!!.requireArguments().getString("articleId"))
+        assertEquals("art-shipping", navHost.navController.currentBackStackEntry!!.arguments!!.getString("articleId"))
         assertEquals("art-shipping", KusUiServiceLocator.provideKbRepository().visitedArticles.last().articleId)
         navHost.navController.popBackStack()
         deflect.tap("That helped")
@@ -234,8 +233,8 @@ class KusChatScreenTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.end_chat).visibility)
 
         activity.tap("4")
+        waitFor { runBlocking { chat.fetchSatisfaction(conversationId) }.dataOrNull!!.response!!.rating == 4 }
         val question = activity.sheet()
-        assertEquals(4, runBlocking { chat.fetchSatisfaction(conversationId) }.dataOrNull!!.response!!.rating)
         ((question as ViewGroup).getChildAt(1) as EditText).setText("Answer sooner")
         question.find(activity.getString(R.string.kus_submit))!!.performClick()
         waitFor { runBlocking { chat.fetchSatisfaction(conversationId) }.dataOrNull!!.response!!.answer == "Answer sooner" }

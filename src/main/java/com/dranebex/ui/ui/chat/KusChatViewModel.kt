@@ -30,7 +30,6 @@ import com.dranebex.core.utils.log.KusLog
 import com.dranebex.ui.R
 import com.dranebex.ui.model.KusDescribeAttributes
 import com.dranebex.ui.model.KusEvent
-import com.dranebex.ui.model.KusEventObserver
 import com.dranebex.ui.model.KusQuickReply
 import com.dranebex.ui.model.KusUIAnswerFeedbackTemplate
 import com.dranebex.ui.model.KusUIChatMessage
@@ -101,19 +100,22 @@ internal class KusChatViewModel(
 
     /**
      * Also follows the changes the end-chat and satisfaction sheets make through the repository.
+     * Only the screen of that conversation handles such a change.
      */
     val chatUiData: LiveData<KusChatUiData> = MediatorLiveData<KusChatUiData>().apply {
         addSource(_chatUiData) { value = it }
-        addSource(chatMessageRepository.endedConversation, KusEventObserver { ended ->
-            if (ended.id == conversationId) viewModelScope.launch { showConversation(ended) }
-        })
-        addSource(chatMessageRepository.answeredSatisfaction, KusEventObserver { answered ->
-            if (answered.id == satisfaction?.id) {
-                satisfaction = answered
+        addSource(chatMessageRepository.endedConversation) { event ->
+            if (event.content.id == conversationId && event.markHandled()) {
+                viewModelScope.launch { showConversation(event.content) }
+            }
+        }
+        addSource(chatMessageRepository.answeredSatisfaction) { event ->
+            if (event.content.id == satisfaction?.id && event.markHandled()) {
+                satisfaction = event.content
                 publish()
                 _showSatisfactionConfirmation.value = KusEvent(Unit)
             }
-        })
+        }
     }
 
     val showScrollButton: LiveData<KusScrollButtonState> = MutableLiveData(KusScrollButtonState(false, false))
@@ -208,8 +210,11 @@ internal class KusChatViewModel(
         }
     }
 
-    private suspend fun loadConversation() {
-        val id = conversationId ?: return
+    /**
+     * Holds the send lock, so a reload does not drop a message sent meanwhile.
+     */
+    private suspend fun loadConversation() = sendLock.withLock {
+        val id = conversationId ?: return@withLock
         val result = chatProvider.fetchConversation(id)
         val page = if (result is KusResult.Success) chatProvider.fetchMessages(id) else null
         if (page !is KusResult.Success) {
@@ -218,7 +223,7 @@ internal class KusChatViewModel(
             val forbidden = error?.exception?.message?.contains(" answered 403") == true
             _errorFetchingMessagesEvent.value =
                 KusEvent(if (forbidden) KusUIChatMessageError.AUTH_ERROR else KusUIChatMessageError.OTHER_ERROR)
-            return
+            return@withLock
         }
         messages = page.data.messages
         readMessageCount = -1
