@@ -1,8 +1,13 @@
 package com.dranebex.ui.chat
 
+import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.util.Base64
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
@@ -187,6 +192,31 @@ class KusChatScreenTest {
         reopened.tap(app.getString(R.string.kus_not_sent_retry))
         waitFor { reopened.rows() == listOf("_", "me: Where is my parcel?", "me: Are you there?", "_") }
         assertEquals(listOf("Where is my parcel?", "Are you there?"), bodies(conversationId))
+    }
+
+    @Test
+    fun attachAsksForThePermissionOpensThePickerAndSendsThePickedFile() {
+        start()
+        val conversationId = runBlocking { chat.createConversation().dataOrNull!!.id!! }
+        val activity = open(conversationId)
+        waitFor { activity.findViewById<View>(R.id.input_text)?.isShown == true }
+        activity.findViewById<View>(R.id.btn_attach).performClick()
+        val permission = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_EXTERNAL_STORAGE), permission.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        activity.onRequestPermissionsResult(permission.requestCode, permission.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        // The permission request shows among the started activities too.
+        val picker = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+            .first { it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        val file = File.createTempFile("receipt", ".txt").apply { writeText("order 42"); deleteOnExit() }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitFor { runBlocking { chat.fetchMessages(conversationId) }.dataOrNull!!.messages.size == 1 }
+        val attachmentId = runBlocking { chat.fetchMessages(conversationId) }.dataOrNull!!.messages.single().attachmentIds.single()!!
+        val attachment = runBlocking { chat.fetchAttachment(attachmentId) }.dataOrNull!!
+        assertEquals(file.name, attachment.name)
+        assertEquals("order 42", String(Base64.decode(attachment.link.substringAfter("base64,"), Base64.DEFAULT)))
+        waitFor { activity.window.decorView.find(file.name) != null }
     }
 
     @Test
