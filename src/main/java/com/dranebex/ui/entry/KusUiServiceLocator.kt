@@ -14,13 +14,13 @@ import com.dranebex.ui.utils.helpers.KusNetworkLiveData
  */
 internal object KusUiServiceLocator {
 
-    private val conversationRepository = KusConversationRepository()
     private val chatMessageRepository = KusChatMessageRepository()
     private val kbRepository = KusKbRepository()
 
     fun chatProvider(): KusChatProvider = DranebexCore.getInstance().kusChatProvider()
 
-    fun provideConversationRepository(): KusConversationRepository = conversationRepository
+    fun provideConversationRepository(): KusConversationRepository =
+        Dranebex.getInstance().conversationRepository
 
     fun provideChatMessageRepository(): KusChatMessageRepository = chatMessageRepository
 
