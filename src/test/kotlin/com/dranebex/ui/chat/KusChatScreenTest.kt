@@ -42,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -62,8 +63,12 @@ class KusChatScreenTest {
         Dranebex.init(app, "dorlanex-dev-key", service!!.baseUrl)
     }
 
+    private val opened = mutableListOf<ActivityController<KusChatActivity>>()
+
+    /** The screens go, so their view models no longer watch the app-wide repositories. */
     @After
     fun tearDown() {
+        opened.forEach { it.pause().stop().destroy() }
         service?.stop()
     }
 
@@ -80,7 +85,7 @@ class KusChatScreenTest {
     private fun open(conversationId: String? = null): KusChatActivity {
         val intent = if (conversationId == null) shadowOf(app).nextStartedActivity
         else Intent(app, KusChatActivity::class.java).putExtra("openConversationWithId", conversationId)
-        return Robolectric.buildActivity(KusChatActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(KusChatActivity::class.java, intent).setup().also { opened += it }.get()
     }
 
     private fun KusChatActivity.rows(): List<String> =
