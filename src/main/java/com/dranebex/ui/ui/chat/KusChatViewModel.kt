@@ -38,6 +38,7 @@ import com.dranebex.ui.model.KusUIChatSatisfaction
 import com.dranebex.ui.model.KusUITypingIndicator
 import com.dranebex.ui.repository.KusChatMessageRepository
 import com.dranebex.ui.repository.KusKbRepository
+import com.dranebex.ui.utils.helpers.reconnectEvents
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -176,13 +177,7 @@ internal class KusChatViewModel(
     /**
      * Fires true when the network comes back after it was lost.
      */
-    val tryReconnect: LiveData<KusEvent<Boolean>> = MediatorLiveData<KusEvent<Boolean>>().apply {
-        var wasConnected: Boolean? = null
-        addSource(networkMonitor) { connected ->
-            if (wasConnected == false && connected) value = KusEvent(true)
-            wasConnected = connected
-        }
-    }
+    val tryReconnect: LiveData<KusEvent<Boolean>> = networkMonitor.reconnectEvents()
 
     /**
      * The SDK always opens on the chat history, so Back returns to it.

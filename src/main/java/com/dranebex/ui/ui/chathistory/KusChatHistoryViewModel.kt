@@ -16,6 +16,7 @@ import com.dranebex.ui.model.KusEvent
 import com.dranebex.ui.model.KusUIConversation
 import com.dranebex.ui.repository.KusConversationRepository
 import com.dranebex.ui.utils.extensions.combine
+import com.dranebex.ui.utils.helpers.reconnectEvents
 import kotlinx.coroutines.launch
 
 /**
@@ -121,15 +122,7 @@ internal class KusChatHistoryViewModel(
     /**
      * Fires true when the network comes back after it was lost.
      */
-    val tryReconnect: LiveData<KusEvent<Boolean>> = MediatorLiveData<KusEvent<Boolean>>().apply {
-        var wasConnected: Boolean? = null
-        addSource(networkLiveData) { connected ->
-            if (wasConnected == false && connected) {
-                value = KusEvent(true)
-            }
-            wasConnected = connected
-        }
-    }
+    val tryReconnect: LiveData<KusEvent<Boolean>> = networkLiveData.reconnectEvents()
 
     /**
      * The push (or caller) that asked to open a conversation; it is opened once, not again on

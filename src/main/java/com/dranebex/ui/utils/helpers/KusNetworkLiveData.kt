@@ -6,6 +6,8 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import com.dranebex.ui.model.KusEvent
 
 /**
  * Whether the device has a connected network. The value is read when the first observer starts
@@ -44,3 +46,15 @@ internal class KusNetworkLiveData(context: Context) : LiveData<Boolean>() {
     @Suppress("DEPRECATION")
     private fun isConnected(): Boolean = connectivityManager.activeNetworkInfo?.isConnected == true
 }
+
+/**
+ * Fires true when the network comes back after it was lost.
+ */
+internal fun LiveData<Boolean>.reconnectEvents(): LiveData<KusEvent<Boolean>> =
+    MediatorLiveData<KusEvent<Boolean>>().apply {
+        var wasConnected: Boolean? = null
+        addSource(this@reconnectEvents) { connected ->
+            if (wasConnected == false && connected) value = KusEvent(true)
+            wasConnected = connected
+        }
+    }

@@ -1,7 +1,6 @@
 package com.dranebex.ui.ui.kb.subcategory
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
@@ -13,6 +12,7 @@ import com.dranebex.core.providers.KusChatProvider
 import com.dranebex.core.providers.KusKbProvider
 import com.dranebex.ui.model.KusEvent
 import com.dranebex.ui.utils.extensions.combine
+import com.dranebex.ui.utils.helpers.reconnectEvents
 import kotlinx.coroutines.launch
 
 /**
@@ -49,15 +49,7 @@ internal class KusKbSubCategoryViewModel(
     /**
      * Fires true when the network comes back after it was lost.
      */
-    val tryReconnect: LiveData<KusEvent<Boolean>> = MediatorLiveData<KusEvent<Boolean>>().apply {
-        var wasConnected: Boolean? = null
-        addSource(networkLiveData) { connected ->
-            if (wasConnected == false && connected) {
-                value = KusEvent(true)
-            }
-            wasConnected = connected
-        }
-    }
+    val tryReconnect: LiveData<KusEvent<Boolean>> = networkLiveData.reconnectEvents()
 
     private val chatSettings = MutableLiveData<KusResult<KusChatSettings>>()
 
