@@ -11,7 +11,7 @@ enum class KusChatAvailability { KUS_ONLINE, KUS_OFFLINE, KUS_NONE }
 /**
  * The screen the SDK opens first.
  */
-enum class KusPreferredView { DEFAULT, CHAT_ONLY, KB_ONLY }
+enum class KusPreferredView { DEFAULT, KB_ONLY }
 
 /**
  * A message that starts a new conversation.

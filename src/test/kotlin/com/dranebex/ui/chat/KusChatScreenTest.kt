@@ -6,6 +6,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Rect
 import android.net.Uri
 import android.util.Base64
 import android.net.ConnectivityManager
@@ -36,6 +37,7 @@ import com.dranebex.ui.ui.customviews.KusBlankItem
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -106,9 +108,9 @@ class KusChatScreenTest {
     private fun View.find(text: String): View? = if (this is TextView && isShown && this.text.toString() == text) this
     else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(text) } }
 
-    private fun KusChatActivity.tap(text: String) {
+    private fun KusChatActivity.tap(text: String): View {
         waitFor { window.decorView.find(text) != null }
-        window.decorView.find(text)!!.performClick()
+        return window.decorView.find(text)!!.apply { performClick() }
     }
 
     /** The open bottom sheet's view. */
@@ -267,8 +269,12 @@ class KusChatScreenTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.input_view).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.end_chat).visibility)
 
-        activity.tap("4")
-        waitFor { runBlocking { chat.fetchSatisfaction(conversationId) }.dataOrNull!!.response!!.rating == 4 }
+        // The top rating lies within the screen.
+        val five = activity.tap("5")
+        println("SCRATCH x=" + IntArray(2).also { five.getLocationOnScreen(it) }[0] + " w=" + five.width + " screen=" + activity.window.decorView.width + " parent=" + (five.parent as View).width)
+        val shown = Rect()
+        assertTrue(five.getGlobalVisibleRect(shown) && shown.width() == five.width)
+        waitFor { runBlocking { chat.fetchSatisfaction(conversationId) }.dataOrNull!!.response!!.rating == 5 }
         val question = activity.sheet()
         ((question as ViewGroup).getChildAt(1) as EditText).setText("Answer sooner")
         question.find(activity.getString(R.string.kus_submit))!!.performClick()

@@ -184,8 +184,8 @@ internal class KusTypingIndicatorItemView : KusChatLineItemView<KusUITypingIndic
 }
 
 /**
- * The rating buttons (1 to the form's scale, the chosen one marked) and, once rated, the follow-up
- * line that opens the response sheet.
+ * The rating buttons (1 to the form's scale, sharing the row's width, the chosen one marked) and,
+ * once rated, the follow-up line that opens the response sheet.
  */
 internal class KusChatSatisfactionItemView(
     private val listener: SatisfactionRatingItemListener
@@ -203,7 +203,7 @@ internal class KusChatSatisfactionItemView(
                 text = if (rating == model.rating) "[$rating]" else "$rating"
                 isEnabled = !model.isLocked
                 setOnClickListener { listener.onRatingClicked(rating, model) }
-            })
+            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         }
         view.findViewById<TextView>(R.id.satisfaction_feedback).apply {
             visibility = if (model.rating != null && model.hasFollowupQuestion) View.VISIBLE else View.GONE
