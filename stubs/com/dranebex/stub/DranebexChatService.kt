@@ -4,7 +4,9 @@
  * adapters read. It keeps customers, conversations, messages, attachments and satisfaction
  * surveys in memory, and takes the API keys, team settings, schedule, users, message templates,
  * satisfaction form, knowledge base and seeded customers with their conversations from
- * chat-service-data.json beside this file.
+ * chat-service-data.json beside this file. Its agent routes (/agent/conversations/...) play the
+ * team's side: they change the conversation and publish what happened on its channel at the
+ * PubNub replacement beside it, which starts and stops with it.
  */
 package com.dranebex.stub
 
@@ -32,6 +34,7 @@ class DranebexChatService @JvmOverloads constructor(
     private class Conversation(val id: String, val createdAt: String) {
         var ended = false
         var lastSeenAt: String? = null
+        var mergedTo: String? = null
         val messages = mutableListOf<Map<String, Any?>>()
         var satisfaction: MutableMap<String, Any?>? = null
     }
@@ -43,6 +46,9 @@ class DranebexChatService @JvmOverloads constructor(
     private val sessions = mutableMapOf<String, Customer>()
     private val attachments = mutableMapOf<String, Map<String, Any?>>()
     private var lastId = 0
+
+    /** Where the agents' messages and signals are published. */
+    val pubnub = PubnubServer()
 
     /** The errors the SDK reported to the service's log. */
     val logs = mutableListOf<Map<String, Any?>>()
@@ -65,9 +71,15 @@ class DranebexChatService @JvmOverloads constructor(
         server.createContext("/") { exchange -> synchronized(this) { handle(exchange) } }
     }
 
-    fun start(): DranebexChatService = apply { server.start() }
+    fun start(): DranebexChatService = apply {
+        server.start()
+        pubnub.start()
+    }
 
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        pubnub.stop()
+    }
 
     private fun handle(exchange: HttpExchange) {
         val (status, document) = try {
@@ -99,7 +111,7 @@ class DranebexChatService @JvmOverloads constructor(
     ): Any? {
         val customer = { sessions[token] ?: throw Fail(401, "No customer session") }
         val kb = data["kb"] as Map<String, Any?>
-        return when ("$method /" + path.joinToString("/").replace(Regex("^(chat/(conversations|satisfaction|satisfaction-forms|users|attachments)|kb/(categories|articles))/[^/]+"), "$1/{id}")) {
+        return when ("$method /" + path.joinToString("/").replace(Regex("^(chat/(conversations|satisfaction|satisfaction-forms|users|attachments)|kb/(categories|articles)|agent/conversations)/[^/]+"), "$1/{id}")) {
             "POST /chat/log" -> null.also { logs += body }
             "GET /chat/settings" -> doc(resource("chat_settings", "settings", map("settings")))
             "GET /chat/schedule" -> map("schedule").let { schedule ->
@@ -134,12 +146,7 @@ class DranebexChatService @JvmOverloads constructor(
             }
             "GET /chat/conversations/{id}" -> doc(conversationResource(conversation(customer(), path[2])))
             "PATCH /chat/conversations/{id}" -> conversation(customer(), path[2]).let { c ->
-                if (body["ended"] == true && !c.ended) {
-                    c.ended = true
-                    val form = map("satisfactionForm")
-                    c.satisfaction = mutableMapOf("id" to newId("satisfaction"), "form" to form["id"],
-                        "lockedAt" to Instant.now().plus(7, ChronoUnit.DAYS).toString())
-                }
+                if (body["ended"] == true) end(c)
                 doc(conversationResource(c))
             }
             "GET /chat/conversations/{id}/messages" -> {
@@ -200,8 +207,41 @@ class DranebexChatService @JvmOverloads constructor(
                     a["published"] == true && listOf("title", "metaDescription", "body").any { "${a[it] ?: ""}".lowercase().contains(term) }
                 }.map { articleResource(it) })
             }
+            "POST /agent/conversations/{id}/messages" -> agentConversation(path[2]).let { c ->
+                val message = mapOf("id" to newId("m"), "body" to body["body"], "direction" to "out",
+                    "sentBy" to (body["sentBy"] ?: records("users").first()["id"]), "createdAt" to now())
+                c.messages += message
+                doc(messageResource(message)).also { pubnub.publish(c.id, it) }
+            }
+            "POST /agent/conversations/{id}/typing", "DELETE /agent/conversations/{id}/typing" -> agentConversation(path[2]).let { c ->
+                null.also { pubnub.publish(c.id, if (method == "POST") "typing" else "typing-ended", signal = true) }
+            }
+            "POST /agent/conversations/{id}/end" -> agentConversation(path[2]).let { c ->
+                end(c)
+                doc(conversationResource(c)).also {
+                    pubnub.publish(c.id, it)
+                    pubnub.publish(c.id, satisfactionDoc(c, c.satisfaction!!))
+                }
+            }
+            "POST /agent/conversations/{id}/merge" -> agentConversation(path[2]).let { c ->
+                c.mergedTo = agentConversation(body["into"] as String? ?: throw Fail(400, "into is missing")).id
+                pubnub.publish(c.id, mapOf("eventType" to "merged", "data" to mapOf("mergedTo" to c.mergedTo)))
+                doc(conversationResource(c))
+            }
+            "DELETE /agent/conversations/{id}" -> agentConversation(path[2]).let { c ->
+                customers.forEach { it.conversations -= c }
+                null.also { pubnub.publish(c.id, mapOf("eventType" to "deleted")) }
+            }
             else -> throw Fail(404, "No route for $method /${path.joinToString("/")}")
         }
+    }
+
+    /** Ends the conversation once, with a satisfaction survey that locks after a week. */
+    private fun end(c: Conversation) {
+        if (c.ended) return
+        c.ended = true
+        c.satisfaction = mutableMapOf("id" to newId("satisfaction"), "form" to map("satisfactionForm")["id"],
+            "lockedAt" to Instant.now().plus(7, ChronoUnit.DAYS).toString())
     }
 
     /** The customer of the session, or a new one when the call comes without a session. */
@@ -223,7 +263,8 @@ class DranebexChatService @JvmOverloads constructor(
 
     private fun conversationResource(c: Conversation) = resource("chat_session", c.id, mapOf(
         "preview" to c.messages.lastOrNull()?.get("body"), "ended" to c.ended, "createdAt" to c.createdAt, "lastSeenAt" to c.lastSeenAt,
-        "lastMessageAt" to lastMessageAt(c)), "brand" to ref("brand", map("settings")["brandId"]))
+        "lastMessageAt" to lastMessageAt(c)), "brand" to ref("brand", map("settings")["brandId"]),
+        "mergedTo" to ref("chat_session", c.mergedTo))
 
     private fun messageResource(m: Map<String, Any?>) = resource("chat_message", m["id"],
         m - "id" - "sentBy" - "template" - "attachments",
@@ -246,6 +287,10 @@ class DranebexChatService @JvmOverloads constructor(
 
     private fun conversation(customer: Customer, id: String) =
         customer.conversations.firstOrNull { it.id == id } ?: throw Fail(404, "No conversation $id")
+
+    /** Any customer's conversation, for the agents. */
+    private fun agentConversation(id: String) =
+        customers.flatMap { it.conversations }.firstOrNull { it.id == id } ?: throw Fail(404, "No conversation $id")
 
     private fun lastMessageAt(c: Conversation) = c.messages.lastOrNull()?.get("createdAt") as String? ?: c.createdAt
 

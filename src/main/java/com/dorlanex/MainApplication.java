@@ -111,8 +111,9 @@ public class MainApplication extends Application implements ReactApplication {
     AppsFlyerLib.getInstance().init(getString(R.string.appsflyer_dev_key), null, this);
     AppsFlyerLib.getInstance().start(this);
 
-    // The Dranebex chat SDK: its API key and the chat service's URL are settings
-    Dranebex.init(this, getString(R.string.dranebex_api_key), getString(R.string.dranebex_chat_url));
+    // The Dranebex chat SDK: its API key, the chat service's URL and PubNub's origin are settings
+    Dranebex.init(this, getString(R.string.dranebex_api_key), getString(R.string.dranebex_chat_url),
+        getString(R.string.dranebex_pubnub_origin));
 
     startLeanplum();
   }

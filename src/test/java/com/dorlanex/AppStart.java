@@ -59,9 +59,10 @@ public class AppStart {
     TextView text = ShadowToast.getLatestToast().getView().findViewById(R.id.textViewWarning);
     System.out.println("CustomToast shows: " + text.getText());
 
-    // The Dranebex SDK talks to the chat service stand-in on a free loopback port.
+    // The Dranebex SDK talks to the chat service stand-in and its PubNub replacement on free loopback ports.
     DranebexChatService chatService = new DranebexChatService().start();
-    Dranebex.init(RuntimeEnvironment.getApplication(), "dorlanex-dev-key", chatService.getBaseUrl());
+    Dranebex.init(RuntimeEnvironment.getApplication(), "dorlanex-dev-key", chatService.getBaseUrl(),
+        chatService.getPubnub().getOrigin());
     KusResult<KusChatSettings> settings = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
         (scope, continuation) -> DranebexCore.getInstance().kusChatProvider().fetchChatSettings(continuation));
     System.out.println("Dranebex chat service at " + chatService.getBaseUrl() + " serves team "

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * The SDK's entry for the host app: it opens the chat, tells the chat service who the customer is
  * and shows the chat's push notifications. The app sets it up once with [init] when it starts.
  */
-class Dranebex private constructor(private val application: Application) {
+class Dranebex private constructor(private val application: Application, internal val pubnubOrigin: String) {
 
     // The answers come back on the main thread.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
@@ -96,14 +96,15 @@ class Dranebex private constructor(private val application: Application) {
         private var dranebex: Dranebex? = null
 
         /**
-         * Sets the SDK up with the app's API key and the chat service's URL (both settings) and
-         * creates the chat's notification channel. A later call replaces the setup.
+         * Sets the SDK up with the app's API key, the chat service's URL and the URL of PubNub's
+         * origin (all settings) and creates the chat's notification channel. A later call
+         * replaces the setup.
          */
         @JvmStatic
-        fun init(application: Application, apiKey: String, baseUrl: String) {
+        fun init(application: Application, apiKey: String, baseUrl: String, pubnubOrigin: String) {
             DranebexCore.init(baseUrl, apiKey)
             application.createDranebexNotificationChannel()
-            dranebex = Dranebex(application)
+            dranebex = Dranebex(application, pubnubOrigin)
         }
 
         @JvmStatic

@@ -8,6 +8,11 @@ import com.dranebex.ui.repository.KusChatMessageRepository
 import com.dranebex.ui.repository.KusConversationRepository
 import com.dranebex.ui.repository.KusKbRepository
 import com.dranebex.ui.utils.helpers.KusNetworkLiveData
+import com.pubnub.api.PNConfiguration
+import com.pubnub.api.PubNub
+import com.pubnub.api.UserId
+import java.net.URI
+import java.util.UUID
 
 /**
  * Hands the UI its providers, the app-wide repositories and the network state.
@@ -25,6 +30,17 @@ internal object KusUiServiceLocator {
     fun provideChatMessageRepository(): KusChatMessageRepository = chatMessageRepository
 
     fun provideKbRepository(): KusKbRepository = kbRepository
+
+    /**
+     * A PubNub client with the chat's subscribe key, on the origin Dranebex was set up with.
+     */
+    fun providePubnub(subscribeKey: String): PubNub {
+        val origin = URI(Dranebex.getInstance().pubnubOrigin)
+        return PubNub(
+            PNConfiguration(UserId(UUID.randomUUID().toString())).setSubscribeKey(subscribeKey)
+                .setOrigin(origin.authority).setSecure(origin.scheme == "https")
+        )
+    }
 
     /**
      * A network monitor for one screen; it listens to the system only while observed.

@@ -58,7 +58,7 @@ class DranebexChatTest {
 
     @Before
     fun setUp() {
-        Dranebex.init(app, "dorlanex-dev-key", service.baseUrl)
+        Dranebex.init(app, "dorlanex-dev-key", service.baseUrl, service.pubnub.origin)
         client = ReactBridge().module("DranebexClient")
     }
 
@@ -192,7 +192,7 @@ class DranebexChatTest {
     @Test
     fun unreachableServiceShowsTheNoNetworkViewAndRetryLoadsTheHistory() {
         val port = ServerSocket(0, 0, InetAddress.getLoopbackAddress()).use { it.localPort }
-        Dranebex.init(app, "dorlanex-dev-key", "http://127.0.0.1:$port")
+        Dranebex.init(app, "dorlanex-dev-key", "http://127.0.0.1:$port", "http://127.0.0.1:$port")
         client.openChat()
         val activity = openedActivity().get()
         waitFor { activity.visible(R.id.no_network_view) }
@@ -254,7 +254,7 @@ class DranebexChatTest {
             .replace("\"availability\": \"online\"", "\"availability\": \"offline\"")
         val offHours = DranebexChatService(File.createTempFile("chat-service", ".json").apply { writeText(data) }).start()
         try {
-            Dranebex.init(app, "dorlanex-dev-key", offHours.baseUrl)
+            Dranebex.init(app, "dorlanex-dev-key", offHours.baseUrl, offHours.pubnub.origin)
             client.openChat()
             val activity = openedActivity().get()
             waitFor { activity.visible(R.id.empty_chat_view) && activity.text(R.id.waiting).isEmpty() }

@@ -30,9 +30,12 @@ import com.dranebex.ui.R
 import com.dranebex.ui.adapters.KusAdapter
 import com.dranebex.ui.model.KusQuickReply
 import com.dranebex.ui.model.KusUIAnswerFeedbackTemplate
+import com.dranebex.ui.model.KusUIChatDeletedEvent
 import com.dranebex.ui.model.KusUIChatEndedEvent
+import com.dranebex.ui.model.KusUIChatMergedEvent
 import com.dranebex.ui.model.KusUIChatMessage
 import com.dranebex.ui.model.KusUIChatSatisfaction
+import com.dranebex.ui.model.KusUITypingIndicator
 import com.dranebex.ui.ui.customviews.KusBlankItem
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -50,6 +53,8 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 /** The chat screen as Dranebex opens it, against the chat service stand-in. */
@@ -62,7 +67,7 @@ class KusChatScreenTest {
 
     private fun start(data: File? = null) {
         service = (if (data == null) DranebexChatService() else DranebexChatService(data)).start()
-        Dranebex.init(app, "dorlanex-dev-key", service!!.baseUrl)
+        Dranebex.init(app, "dorlanex-dev-key", service!!.baseUrl, service!!.pubnub.origin)
     }
 
     private val opened = mutableListOf<ActivityController<KusChatActivity>>()
@@ -101,6 +106,9 @@ class KusChatScreenTest {
                 is KusUIAnswerFeedbackTemplate -> "feedback: " + it.actions.joinToString("|") { a -> a.displayText!! }
                 is KusUIChatSatisfaction -> "rating ${it.rating}"
                 is KusUIChatEndedEvent -> "ended"
+                is KusUITypingIndicator -> "typing"
+                is KusUIChatMergedEvent -> "merged into ${it.conversationMergeId}"
+                is KusUIChatDeletedEvent -> "deleted"
                 else -> it.toString()
             }
         }
@@ -131,6 +139,20 @@ class KusChatScreenTest {
         findViewById<EditText>(R.id.input_text).setText(text)
         findViewById<View>(R.id.btn_send).performClick()
     }
+
+    /** Calls an agent route of the chat service stand-in for the conversation. */
+    private fun agent(method: String, path: String, body: String = "{}") =
+        (URL("${service!!.baseUrl}/agent/conversations/$path").openConnection() as HttpURLConnection).run {
+            requestMethod = method
+            setRequestProperty("Authorization", "Bearer dorlanex-dev-key")
+            doOutput = true
+            outputStream.use { it.write(body.toByteArray()) }
+            check(responseCode < 300) { "$method $path answered $responseCode" }
+        }
+
+    /** The agent types until it shows, so the screen follows the conversation's channel. */
+    private fun KusChatActivity.agentTypes(conversationId: String) =
+        waitFor { agent("POST", "$conversationId/typing"); "typing" in rows() }
 
     private fun bodies(conversationId: String) = runBlocking { chat.fetchMessages(conversationId) }.dataOrNull!!.messages.map { it.body }
 
@@ -280,6 +302,30 @@ class KusChatScreenTest {
         question.find(activity.getString(R.string.kus_submit))!!.performClick()
         waitFor { runBlocking { chat.fetchSatisfaction(conversationId) }.dataOrNull!!.response!!.answer == "Answer sooner" }
         waitFor { activity.sheet().find(activity.getString(R.string.kus_feedback_thanks)) != null }
+    }
+
+    @Test
+    fun whatTheAgentsDoShowsOnTheOpenConversationWithoutAReload() {
+        start()
+        val (first, second, third) = runBlocking { List(3) { chat.createConversation().dataOrNull!!.id!!.also { id -> chat.sendMessage(id, "Hello") } } }
+        val activity = open(first)
+        activity.agentTypes(first)
+        agent("POST", "$first/messages", """{"body":"Your parcel left the depot"}""")
+        waitFor { activity.rows() == listOf("_", "me: Hello", "agent: Your parcel left the depot", "_") }
+        agent("POST", "$first/end")
+        waitFor { activity.rows() == listOf("_", "me: Hello", "agent: Your parcel left the depot", "ended", "rating null", "_") }
+
+        val merged = open(second)
+        merged.agentTypes(second)
+        agent("POST", "$second/merge", """{"into":"$first"}""")
+        waitFor { merged.rows().takeLast(2) == listOf("merged into $first", "_") }
+        assertEquals(View.GONE, merged.findViewById<View>(R.id.input_row).visibility)
+
+        val deleted = open(third)
+        deleted.agentTypes(third)
+        agent("DELETE", third)
+        waitFor { deleted.rows().takeLast(2) == listOf("deleted", "_") }
+        assertEquals(View.GONE, deleted.findViewById<View>(R.id.input_view).visibility)
     }
 
     @Test

@@ -2,7 +2,8 @@ package com.dranebex.core.models.chat
 
 /**
  * The team's chat settings. availability is "online", "offline" or "disabled";
- * showBrandingIdentifier tells whether the Dranebex watermark shows.
+ * showBrandingIdentifier tells whether the Dranebex watermark shows; the conversations' PubNub
+ * channels are read with pubnubSubscribeKey.
  */
 class KusChatSettings {
     var id: String? = null
@@ -14,4 +15,5 @@ class KusChatSettings {
     var offhoursImageUrl: String? = null
     var showBrandingIdentifier: Boolean = false
     var availability: String? = null
+    var pubnubSubscribeKey: String? = null
 }

@@ -18,7 +18,9 @@ class KusConversation {
  */
 class KusConversationMerge(val data: KusConversationMergeData? = null)
 
-class KusConversationMergeData
+class KusConversationMergeData {
+    var mergedTo: String? = null
+}
 
 /**
  * The customer's read state, answered when messages are marked read.

@@ -9,8 +9,11 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import com.dranebex.core.KusServiceLocator
 import com.dranebex.core.models.KusChatAvailability
 import com.dranebex.core.models.KusInitialMessage
+import com.dranebex.core.models.KusModelType
+import com.dranebex.core.models.KusObjectBaseModel
 import com.dranebex.core.models.KusResult
 import com.dranebex.core.models.chat.KusChatAttachment
 import com.dranebex.core.models.chat.KusChatMessage
@@ -23,10 +26,19 @@ import com.dranebex.core.models.chat.KusMllMessageTemplate
 import com.dranebex.core.models.chat.KusMllSelection
 import com.dranebex.core.models.chat.KusQuickReplyMessageTemplate
 import com.dranebex.core.models.chat.KusSatisfaction
+import com.dranebex.core.models.chat.KusTypingStatus
 import com.dranebex.core.models.chat.KusUser
 import com.dranebex.core.models.kb.KusKbArticle
+import com.dranebex.core.models.pubnub.KusPubnubMessageEventType
+import com.dranebex.core.models.pubnub.asChatMessage
+import com.dranebex.core.models.pubnub.asConversation
+import com.dranebex.core.models.pubnub.asKusConversationMergeData
+import com.dranebex.core.models.pubnub.asSatisfaction
+import com.dranebex.core.models.pubnub.asTypingStatus
+import com.dranebex.core.models.pubnub.getMessageEvent
 import com.dranebex.core.providers.KusChatProvider
 import com.dranebex.core.utils.log.KusLog
+import com.dranebex.ui.KusUiServiceLocator
 import com.dranebex.ui.R
 import com.dranebex.ui.model.KusDescribeAttributes
 import com.dranebex.ui.model.KusEvent
@@ -39,6 +51,10 @@ import com.dranebex.ui.model.KusUITypingIndicator
 import com.dranebex.ui.repository.KusChatMessageRepository
 import com.dranebex.ui.repository.KusKbRepository
 import com.dranebex.ui.utils.helpers.reconnectEvents
+import com.pubnub.api.PubNub
+import com.pubnub.api.callbacks.SubscribeCallback
+import com.pubnub.api.models.consumer.pubsub.PNMessageResult
+import com.pubnub.api.models.consumer.pubsub.PNSignalResult
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -67,8 +83,9 @@ internal class KusPermissionRequest(val manifestString: String, val permissionCo
 internal class KusStartIntent(val intent: Intent, val permissionCode: Int)
 
 /**
- * Loads a conversation (or starts one with the first message sent), sends the customer's
- * messages, replies and ratings, and turns it all into what the chat screen shows.
+ * Loads a conversation (or starts one with the first message sent), follows its PubNub channel,
+ * sends the customer's messages, replies and ratings, and turns it all into what the chat screen
+ * shows.
  */
 internal class KusChatViewModel(
     private var conversationId: String?,
@@ -93,6 +110,26 @@ internal class KusChatViewModel(
     private var lastLocalId = 0
     private val sendLock = Mutex()
     private var readMessageCount = -1
+    private var typing: KusTypingStatus? = null
+    private var deleted = false
+
+    // The channel followed, the conversation's id.
+    private var channel: String? = null
+    private var pubnub: PubNub? = null
+
+    // What PubNub delivers is handled on the main thread; a message waits for a send under way.
+    private val listener = object : SubscribeCallback.BaseSubscribeCallback() {
+        override fun message(pubnub: PubNub, result: PNMessageResult) {
+            viewModelScope.launch { sendLock.withLock { received(result) } }
+        }
+
+        override fun signal(pubnub: PubNub, result: PNSignalResult) {
+            viewModelScope.launch {
+                typing = result.asTypingStatus()
+                publish()
+            }
+        }
+    }
 
     private val _conversation = MutableLiveData<KusResult<KusConversation>>()
     val conversation: LiveData<KusResult<KusConversation>> = _conversation
@@ -127,7 +164,8 @@ internal class KusChatViewModel(
     private val _chatEndedEvent = MutableLiveData<KusEvent<Boolean>>()
     val chatEndedEvent: LiveData<KusEvent<Boolean>> = _chatEndedEvent
 
-    val conversationDeletedEvent: LiveData<KusEvent<Boolean>> = MutableLiveData()
+    private val _conversationDeletedEvent = MutableLiveData<KusEvent<Boolean>>()
+    val conversationDeletedEvent: LiveData<KusEvent<Boolean>> = _conversationDeletedEvent
 
     private val _requestPermissionEvent = MutableLiveData<KusEvent<KusPermissionRequest>>()
     val requestPermissionEvent: LiveData<KusEvent<KusPermissionRequest>> = _requestPermissionEvent
@@ -231,6 +269,7 @@ internal class KusChatViewModel(
      * its satisfaction form.
      */
     private suspend fun showConversation(conversation: KusConversation) {
+        conversation.id?.takeIf { it != channel }?.let { subscribe(it) }
         _conversation.value = KusResult.Success(conversation)
         val open = conversation.ended != true && conversation.mergedTo == null
         _chatEndedEvent.value = KusEvent(conversation.ended == true)
@@ -241,6 +280,59 @@ internal class KusChatViewModel(
             satisfaction = conversation.id?.let { chatProvider.fetchSatisfaction(it).dataOrNull }
             publish()
         }
+    }
+
+    /**
+     * Follows the conversation's channel instead of any other, so what happens there shows at once.
+     */
+    private fun subscribe(id: String) {
+        val pubnub = pubnub ?: KusUiServiceLocator.providePubnub(settings?.pubnubSubscribeKey ?: return)
+            .also { it.addListener(listener); pubnub = it }
+        pubnub.unsubscribeAll()
+        channel = id
+        pubnub.subscribe().channels(listOf(id)).execute()
+    }
+
+    /**
+     * A merge or deletion event, else a new message (which ends the team's typing), the
+     * conversation's new state or its satisfaction survey.
+     */
+    private suspend fun received(result: PNMessageResult) {
+        val event = result.getMessageEvent()
+        when (event?.eventType ?: event?.name) {
+            KusPubnubMessageEventType.MERGED -> _conversation.value?.dataOrNull?.let {
+                it.mergedTo = result.asKusConversationMergeData()?.mergedTo ?: return
+                showConversation(it)
+            }
+            KusPubnubMessageEventType.DELETED -> {
+                deleted = true
+                _endChatButtonEnabled.value = false
+                publish()
+                _conversationDeletedEvent.value = KusEvent(true)
+            }
+            KusPubnubMessageEventType.READ -> Unit
+            null -> when (KusServiceLocator.moshi.adapter(KusObjectBaseModel::class.java).fromJson(result.message.toString())?.data?.type) {
+                KusModelType.CHAT_MESSAGE -> result.asChatMessage()?.let {
+                    if (it.direction == "out") typing = null
+                    add(it)
+                    loadMessageDetails()
+                    publish()
+                }
+                KusModelType.CHAT_SESSION -> result.asConversation()?.takeIf { it.id == conversationId }?.let { showConversation(it) }
+                KusModelType.SATISFACTION_RESPONSE -> {
+                    satisfaction = result.asSatisfaction() ?: return
+                    publish()
+                }
+                else -> Unit
+            }
+        }
+    }
+
+    /**
+     * A message shows once, however often it arrives.
+     */
+    private fun add(message: KusChatMessage) {
+        if (messages.none { it.id == message.id }) messages = messages + message
     }
 
     /**
@@ -287,8 +379,10 @@ internal class KusChatViewModel(
             localMessages = localMessages.toList(),
             isChatEnded = ended,
             satisfaction = satisfaction?.let { KusUIChatSatisfaction(it) },
+            typingIndicator = typing?.let { KusUITypingIndicator(it) },
             quickReply = quickReply,
             conversationMergeId = conversation?.mergedTo,
+            conversationDeleted = deleted,
             showBranding = settings?.showBrandingIdentifier,
         )
     }
@@ -352,7 +446,7 @@ internal class KusChatViewModel(
                 }
                 localMessages.remove(local)
                 pending.remove(local.id)
-                messages = messages + sent
+                add(sent)
                 loadMessageDetails()
                 publish()
             }
@@ -439,8 +533,13 @@ internal class KusChatViewModel(
         viewModelScope.launch { chatProvider.markRead(id) }
     }
 
+    /**
+     * The screen goes, and stops following the conversation's channel.
+     */
     fun onDestroy() {
         KusLog.kusLogDebug("Chat screen of conversation $conversationId destroyed")
+        pubnub?.run { unsubscribeAll(); destroy() }
+        pubnub = null
     }
 
     companion object {

@@ -59,7 +59,7 @@ class KusKbScreensTest {
 
     /** Opens the SDK on the knowledge base root, or with an intent of the app's own. */
     private fun open(baseUrl: String = startService().baseUrl, intent: Intent? = null): KusChatActivity {
-        Dranebex.init(app, "dorlanex-dev-key", baseUrl)
+        Dranebex.init(app, "dorlanex-dev-key", baseUrl, baseUrl)
         Dranebex.getInstance().open(KusPreferredView.KB_ONLY)
         val started = shadowOf(app).nextStartedActivity
         return Robolectric.buildActivity(KusChatActivity::class.java, intent ?: started).setup().get()
