@@ -209,7 +209,7 @@ class DranebexChatService @JvmOverloads constructor(
             }
             "POST /agent/conversations/{id}/messages" -> agentConversation(path[2]).let { c ->
                 val message = mapOf("id" to newId("m"), "body" to body["body"], "direction" to "out",
-                    "sentBy" to (body["sentBy"] ?: records("users").first()["id"]), "createdAt" to now())
+                    "sentBy" to records("users").first()["id"], "createdAt" to now())
                 c.messages += message
                 doc(messageResource(message)).also { pubnub.publish(c.id, it) }
             }
