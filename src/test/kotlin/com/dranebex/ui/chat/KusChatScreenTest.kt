@@ -320,6 +320,8 @@ class KusChatScreenTest {
         agent("POST", "$second/merge", """{"into":"$first"}""")
         waitFor { merged.rows().takeLast(2) == listOf("merged into $first", "_") }
         assertEquals(View.GONE, merged.findViewById<View>(R.id.input_row).visibility)
+        merged.tap(merged.getString(R.string.kus_chat_merged))
+        waitFor { merged.rows() == listOf("_", "me: Hello", "agent: Your parcel left the depot", "ended", "rating null", "_") }
 
         val deleted = open(third)
         deleted.agentTypes(third)

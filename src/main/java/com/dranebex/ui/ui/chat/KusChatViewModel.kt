@@ -519,6 +519,7 @@ internal class KusChatViewModel(
     fun retryFetchConversation(conversationId: String? = null) {
         conversationId?.let { this.conversationId = it }
         satisfaction = null
+        typing = null
         viewModelScope.launch { loadConversation() }
     }
 
