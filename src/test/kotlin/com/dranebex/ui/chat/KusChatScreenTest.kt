@@ -293,7 +293,6 @@ class KusChatScreenTest {
 
         // The top rating lies within the screen.
         val five = activity.tap("5")
-        println("SCRATCH x=" + IntArray(2).also { five.getLocationOnScreen(it) }[0] + " w=" + five.width + " screen=" + activity.window.decorView.width + " parent=" + (five.parent as View).width)
         val shown = Rect()
         assertTrue(five.getGlobalVisibleRect(shown) && shown.width() == five.width)
         waitFor { runBlocking { chat.fetchSatisfaction(conversationId) }.dataOrNull!!.response!!.rating == 5 }
