@@ -23,12 +23,17 @@ import org.robolectric.shadows.ShadowLog;
 public class AdzerkTest {
 
   private static RecordingPromise decide(int networkId, int siteId, int... adTypes) throws Exception {
+    return decide(JavaOnlyMap.of("user", JavaOnlyMap.of("human_id", 42), "zone", "north"), networkId, siteId, adTypes);
+  }
+
+  private static RecordingPromise decide(JavaOnlyMap properties, int networkId, int siteId, int... adTypes) throws Exception {
     Adzerk adzerk = new ReactBridge().module("Adzerk");
     JavaOnlyArray types = new JavaOnlyArray();
     for (int adType : adTypes) types.pushInt(adType);
     RecordingPromise promise = new RecordingPromise();
-    adzerk.getDecision(JavaOnlyMap.of("name", "home-banner", "network_id", networkId, "site_id", siteId,
-        "adTypes", types, "properties", JavaOnlyMap.of("user", JavaOnlyMap.of("human_id", 42), "zone", "north")), promise);
+    JavaOnlyMap placement = JavaOnlyMap.of("name", "home-banner", "network_id", networkId, "site_id", siteId, "adTypes", types);
+    if (properties != null) placement.putMap("properties", properties);
+    adzerk.getDecision(placement, promise);
     shadowOf(Looper.getMainLooper()).idle();
     return promise;
   }
@@ -51,10 +56,13 @@ public class AdzerkTest {
     assertTrue(data.getBoolean("active"));
     assertEquals("promo", data.getArray("tags").getString(1));
     assertEquals("#FFFFFF", data.getMap("colors").getString("background"));
+    assertTrue(data.isNull("badge"));
+    assertEquals("FREE", data.getArray("offers").getMap(0).getString("code"));
 
     assertEquals(2, decision.getArray("events").size());
     assertEquals(17, decision.getArray("events").getMap(1).getInt("id"));
     assertEquals("setUserProperties 23 42 ", ShadowLog.getLogsForTag("AdzerkSdk").get(0).msg);
+    assertEquals(1102, ((ReadableMap) decide(null, 23, 667480, 5).value).getInt("ad_id"));
   }
 
   @Test

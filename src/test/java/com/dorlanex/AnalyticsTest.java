@@ -163,10 +163,10 @@ public class AnalyticsTest {
   }
 
   @Test
-  public void purchaseWithANullFirstPurchaseFlagStopsAfterTheGaHits() throws Exception {
+  public void purchaseWithANullFirstPurchaseFlagIsReportedAsNoFirstPurchase() throws Exception {
     analytics.pushEventPurchase("food", "Checkout", "pay", "T-101", "m-8", "5", "5", "0", "0.4", null, CART);
     assertEquals(2, gaHits().size());
-    assertEquals("[Checkout]", leanplumEventsAfter(from).toString().replaceAll(" value.*", "]"));
-    assertEquals(List.of("trackAction OTHER Checkout - pay - "), logs("ForterSDK"));
+    assertEquals(List.of("Checkout", "purchaseComplete"), leanplumEventsAfter(from).stream().map(e -> e.name).toList());
+    assertEquals(List.of("trackAction OTHER Checkout - pay - ", "trackAction OTHER Purchase Complete"), logs("ForterSDK"));
   }
 }

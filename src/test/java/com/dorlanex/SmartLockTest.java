@@ -33,6 +33,11 @@ public class SmartLockTest {
   public void savedCredentialsAreReadBack() throws Exception {
     SmartLock smartLock = new ReactBridge().module("SmartLock");
     idle();
+    RecordingPromise none = new RecordingPromise();
+    smartLock.getCredentials(none);
+    idle();
+    assertEquals("No saved credentials", none.message);
+
     RecordingPromise saved = new RecordingPromise();
     smartLock.saveCredentials("ana@example.com", "s3cret", saved);
     idle();
@@ -80,11 +85,10 @@ public class SmartLockTest {
     assertEquals("Cancelled by the user", cancelled.message);
   }
 
-  /** With nothing stored the request answers SIGN_IN_REQUIRED, which leaves the promise pending. */
+  /** A read whose answer has not come back yet, so its promise waits for the activity result. */
   private static RecordingPromise pendingRead(SmartLock smartLock) {
     RecordingPromise promise = new RecordingPromise();
     smartLock.getCredentials(promise);
-    idle();
     assertFalse(promise.settled);
     return promise;
   }

@@ -69,9 +69,9 @@ public class Adzerk extends ReactContextBaseJavaModule {
         sdk.setUserProperties(placement.getInt("network_id"), Integer.toString(user.getInt("human_id")), "", null);
     }
 
-    // The properties map is read again here without a null check. A placement with no "properties"
-    // key will fail inside toHashMap.
-    adzPlacement.setProperties(toHashMap(placement.getMap("properties")));
+    // A placement with no "properties" key is sent without targeting properties.
+    if (properties != null)
+      adzPlacement.setProperties(toHashMap(properties));
 
     Request request = new Request.Builder().addPlacement(adzPlacement).build();
 
@@ -132,6 +132,7 @@ public class Adzerk extends ReactContextBaseJavaModule {
             promise.reject("ADZERK", "Adzerk decision was null");
           }
         } catch (Exception e) {
+          promise.reject("ADZERK", e);
         }
       }
 
@@ -226,12 +227,16 @@ public class Adzerk extends ReactContextBaseJavaModule {
 
   /**
    * Converts back to a bridge map by exact runtime class name. Subclasses such as LinkedHashMap do
-   * not match and throw. A null value throws a NullPointerException at getClass.
+   * not match and throw. A null value stays null.
    */
   public WritableMap toWritableMap(HashMap<String, Object> mFrom) {
     WritableMap mTo = Arguments.createMap();
     for (String key: mFrom.keySet()) {
       final Object value = mFrom.get(key);
+      if (value == null) {
+        mTo.putNull(key);
+        continue;
+      }
       switch(value.getClass().getName()){
         case ("java.lang.String"):
           mTo.putString(key, (String) value);
@@ -279,13 +284,17 @@ public class Adzerk extends ReactContextBaseJavaModule {
   }
 
   /**
-   * Unlike toWritableMap, this has no LinkedTreeMap case. A gson nested object inside an array
-   * therefore throws IllegalArgumentException.
+   * Array counterpart of toWritableMap: null elements are kept, and gson's LinkedTreeMap is copied
+   * into a HashMap first.
    */
   public WritableArray toWritableArray(ArrayList<Object> aFrom) {
     WritableArray aTo = Arguments.createArray();
     for (int i = 0; i < aFrom.size(); i++) {
       final Object value = aFrom.get(i);
+      if (value == null) {
+        aTo.pushNull();
+        continue;
+      }
       switch(value.getClass().getName()){
         case ("java.lang.String"):
           aTo.pushString((String) value);
@@ -301,6 +310,9 @@ public class Adzerk extends ReactContextBaseJavaModule {
           break;
         case ("java.util.HashMap"):
           aTo.pushMap(toWritableMap((HashMap) value));
+          break;
+        case ("com.google.gson.internal.LinkedTreeMap"):
+          aTo.pushMap(toWritableMap(new HashMap((LinkedTreeMap) value)));
           break;
         case ("java.util.ArrayList"):
           aTo.pushArray(toWritableArray((ArrayList<Object>) value));

@@ -469,9 +469,8 @@ public class Analytics extends ReactContextBaseJavaModule {
       appsflyerEvent.put("PROMO_SPEND", Double.parseDouble(promoSpend));
       appsflyerEvent.put("af_currency", "USD");
 
-      // A null isFirstPurchase unboxes to a NullPointerException. That drops the purchase
-      // AppsFlyer, Forter and Leanplum events.
-      if(isFirstPurchase){
+      // A null isFirstPurchase counts as not the first purchase.
+      if(Boolean.TRUE.equals(isFirstPurchase)){
         this.trackAppsflyerEvent("FIRST_PURCHASE", appsflyerEvent);
       }
 

@@ -205,6 +205,8 @@ public class LeanplumTracking extends ReactContextBaseJavaModule {
           variables.putString("brokenAppVersion", brokenAppVersion);
           variables.putBoolean("showMastercardMonday", showMastercardMonday);
           variables.putBoolean("showDeactivatedMerchantGiftCTA", showDeactivatedMerchantGiftCTA);
+          variables.putString("onboardingExperience", onboardingExperience);
+          variables.putBoolean("onboardingExperienceShowSkip", onboardingExperienceShowSkip);
           variables.putBoolean("showPickupMap", showPickupMap);
           variables.putString("showServiceFeeModal", showServiceFeeModal);
           variables.putString("serviceFeeModalDescription", serviceFeeModalDescription);

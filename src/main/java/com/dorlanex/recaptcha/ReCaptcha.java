@@ -33,11 +33,15 @@ public class ReCaptcha extends ReactContextBaseJavaModule implements GoogleApiCl
     mSiteKey = apiKey;
     this.callback = callback;
 
-    // A new client is built on every call, and only onConnected starts the check, so nothing
-    // happens until the connection succeeds.
+    // A new client is built on every call, after the previous one is disconnected, and only
+    // onConnected starts the check. A failed connection rejects this call's promise.
+    if (mGoogleApiClient != null) {
+      mGoogleApiClient.disconnect();
+    }
     mGoogleApiClient = new GoogleApiClient.Builder(getReactApplicationContext())
       .addApi(SafetyNet.API)
       .addConnectionCallbacks(this)
+      .addOnConnectionFailedListener(result -> callback.reject("CAPTCHA ERROR", result.toString()))
       .build();
 
     mGoogleApiClient.connect();

@@ -105,7 +105,7 @@ public class SmartLock extends ReactContextBaseJavaModule implements ActivityEve
 
     /**
      * Only credentials with no account type, meaning password credentials, resolve the promise.
-     * Any other type leaves the promise pending.
+     * Any other type rejects it.
      */
     private void onCredentialRetrieved(Credential credential) {
         String accountType = credential.getAccountType();
@@ -121,6 +121,9 @@ public class SmartLock extends ReactContextBaseJavaModule implements ActivityEve
                 promise.resolve(map);
                 promise = null;
             }
+        } else if (promise != null) {
+            promise.reject("-2", "Unsupported account type " + accountType);
+            promise = null;
         }
     }
 
@@ -162,6 +165,9 @@ public class SmartLock extends ReactContextBaseJavaModule implements ActivityEve
                             } else if (status.getStatusCode() != CommonStatusCodes.SIGN_IN_REQUIRED) {
                                 // Any other failure rejects the request.
                                 promise.reject("-2", "Unsuccessful credential request");
+                            } else {
+                                // No credential is saved.
+                                promise.reject("-2", "No saved credentials");
                             }
                         }
                     }

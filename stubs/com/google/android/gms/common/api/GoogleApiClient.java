@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.google.android.gms.common.api.GoogleApiClient (play-services-base). The real
  * client binds to the on-device Google Play services, which cannot run here. This one connects
- * asynchronously on the main looper, as the real one does, and then calls its ConnectionCallbacks.
+ * asynchronously on the main looper, as the real one does, and then calls its ConnectionCallbacks;
+ * the stand-in services are always there, so a connection never fails.
  */
 package com.google.android.gms.common.api;
 
@@ -9,6 +10,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,8 +24,13 @@ public class GoogleApiClient {
     void onConnectionSuspended(int cause);
   }
 
+  public interface OnConnectionFailedListener {
+    void onConnectionFailed(ConnectionResult result);
+  }
+
   private final Context context;
   private final List<ConnectionCallbacks> callbacks;
+  private boolean connecting;
   private boolean connected;
 
   private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
@@ -36,12 +44,21 @@ public class GoogleApiClient {
   }
 
   public void connect() {
+    connecting = true;
     new Handler(Looper.getMainLooper()).post(() -> {
+      if (!connecting) {
+        return;
+      }
       connected = true;
       for (ConnectionCallbacks callback : callbacks) {
         callback.onConnected(null);
       }
     });
+  }
+
+  public void disconnect() {
+    connecting = false;
+    connected = false;
   }
 
   public boolean isConnected() {
@@ -63,6 +80,10 @@ public class GoogleApiClient {
 
     public Builder addConnectionCallbacks(ConnectionCallbacks callback) {
       callbacks.add(callback);
+      return this;
+    }
+
+    public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
       return this;
     }
 
