@@ -78,6 +78,7 @@ class KusAdaptersTest {
         assertEquals(listOf("sr1", 4, "sf1", "Why?", "cv1"), listOf(satisfaction.id, satisfaction.response!!.rating,
             satisfaction.form!!.id, satisfaction.form!!.followupQuestion, satisfaction.conversationId))
         assertEquals(1767312000000L, satisfaction.lockedAt)
+        assertEquals(null, parse<KusSatisfaction>("{'data':{'type':'satisfaction_response','id':'sr2','attributes':{'lockedAt':null}}}")!!.lockedAt)
 
         val conversation = parse<KusConversation>("""{'data':{'type':'chat_session','id':'cv1','attributes':{'preview':'Hi'},
             'relationships':{'mergedTo':{'data':{'id':'cv0'}}}}}""")!!

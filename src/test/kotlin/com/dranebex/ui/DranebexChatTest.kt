@@ -179,6 +179,8 @@ class DranebexChatTest {
 
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals("conversation-7", tap.getStringExtra("openConversationWithId"))
+        // A later push for another conversation leaves this notification's conversation as it is.
+        Dranebex.getInstance().handlePushNotification(push + ("conversationId" to "conversation-8"))
         notification.contentIntent.send()
         val activity = openedActivity().get()
         assertEquals("conversation-7", activity.openedChat()["conversationId"])

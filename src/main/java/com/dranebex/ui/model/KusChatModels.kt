@@ -49,7 +49,7 @@ internal data class KusUIChatSatisfaction(val originalCsat: KusSatisfaction) {
     val rating: Int? get() = originalCsat.response?.rating
     val answer: String? get() = originalCsat.response?.answer
     val hasFollowupQuestion: Boolean get() = !originalCsat.form?.followupQuestion.isNullOrBlank()
-    val isLocked: Boolean get() = originalCsat.lockedAt < System.currentTimeMillis()
+    val isLocked: Boolean get() = (originalCsat.lockedAt ?: Long.MAX_VALUE) < System.currentTimeMillis()
 }
 
 /**

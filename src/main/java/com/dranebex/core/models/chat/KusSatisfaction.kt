@@ -4,7 +4,7 @@ import java.io.Serializable
 
 /**
  * The satisfaction survey of a conversation: the form asked and the customer's response so far.
- * It can no longer be changed after lockedAt (epoch milliseconds).
+ * It can no longer be changed after lockedAt (epoch milliseconds), if it has one.
  */
 class KusSatisfaction(
     var id: String?,
@@ -12,7 +12,7 @@ class KusSatisfaction(
     val response: KusCsatResponse?,
     val form: KusCsatForm?,
     val conversationId: String?,
-    val lockedAt: Long
+    val lockedAt: Long?
 ) : Serializable {
     var timetoken: Long? = null
 }

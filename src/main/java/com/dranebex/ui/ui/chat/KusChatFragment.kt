@@ -98,7 +98,7 @@ internal class KusChatFragment : Fragment() {
         override fun onAttachmentClicked(chatMessage: KusUIChatMessage) {
             val attachment = chatMessage.attachment
             attachment?.link?.let { uri ->
-                var intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
+                var intent = Intent(Intent.ACTION_VIEW)
                 intent.setDataAndType(Uri.parse(attachment.link), attachment.contentType)
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 val chooser = Intent.createChooser(intent, getString(R.string.kus_open_with))
@@ -109,9 +109,9 @@ internal class KusChatFragment : Fragment() {
                 val activities: MutableList<ResolveInfo> =
                     packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
                 val isIntentSafe: Boolean = activities.isNotEmpty()
-                // The URL is opened with ACTION_VIEW only when no app handles ACTION_OPEN_DOCUMENT
-                // for this data and type and the link starts with "https". Otherwise the chooser
-                // is started even if it has no targets.
+                // The URL is opened with ACTION_VIEW and no type only when no app views this data
+                // and type and the link starts with "https". Otherwise the chooser is started even
+                // if it has no targets.
                 val finalIntent: Intent = if (!isIntentSafe && uri.startsWith("https")) {
                     intent = Intent(Intent.ACTION_VIEW, Uri.parse(attachment.link))
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -401,9 +401,9 @@ internal class KusChatFragment : Fragment() {
                     viewModel.markRead()
                 }
 
-                // A new scroll listener is added every time chatUiData emits, and none is ever
-                // removed here, so after N emissions, N listeners each call markRead when the list
-                // reaches the bottom.
+                // The scroll listener is replaced every time chatUiData emits, so one listener
+                // calls markRead when the list reaches the bottom.
+                binding.rvChat.clearOnScrollListeners()
                 binding.rvChat.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                         super.onScrolled(recyclerView, dx, dy)

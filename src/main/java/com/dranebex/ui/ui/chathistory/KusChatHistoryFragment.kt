@@ -89,7 +89,7 @@ internal class KusChatHistoryFragment : Fragment() {
         // open".
         val extras = requireActivity().intent.extras
         viewModel.openChat(
-            extras?.getInt("pushNotificationId") ?: -1,
+            extras?.getInt("pushNotificationId", -1) ?: -1,
             extras?.getString("openConversationWithId") ?: "-1"
         )
     }

@@ -59,12 +59,13 @@ internal fun NotificationManager.sendDranebexChatNotification(
         flag or 0
     }
     // With a caller-supplied back stack, the intent is opened with its parent activities behind
-    // it; a null result falls back to a plain activity intent.
+    // it; a null result falls back to a plain activity intent. The notification's id is the
+    // request code, so each notification keeps its own extras.
     var mPendingIntent = customBackStack?.apply {
         addNextIntentWithParentStack(intent)
-    }?.getPendingIntent(0, flag)
+    }?.getPendingIntent(pushNotificationId, flag)
     if (mPendingIntent == null) {
-        mPendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, flag)
+        mPendingIntent = PendingIntent.getActivity(applicationContext, pushNotificationId, intent, flag)
     }
     val timestampMillis = Calendar.getInstance().timeInMillis
 

@@ -54,12 +54,11 @@ class KusChatSatisfactionJsonAdapter {
             }
         val conversationId =
             modelObject?.data?.relationships?.conversation?.data?.id
-        // A missing lockedAt becomes the string "null"; the parse then throws, and nothing here
-        // catches it.
+        // A missing or null lockedAt means the survey is not locked.
         val lockedAt =
-            ISO8601Utils.parse(
-                modelObject?.data?.attributes?.get("lockedAt").toString(), ParsePosition(0)
-            ).time
+            modelObject?.data?.attributes?.get("lockedAt")?.let {
+                ISO8601Utils.parse(it.toString(), ParsePosition(0)).time
+            }
         return KusSatisfaction(
             model.id,
             rawJson,
