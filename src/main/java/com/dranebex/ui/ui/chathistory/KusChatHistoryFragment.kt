@@ -128,10 +128,8 @@ internal class KusChatHistoryFragment : Fragment() {
                 }
             }
 
-            // The first field is named hasConversation, but when it is true the empty-history view
-            // is shown.
-            viewModel.emptyChatHistory.observe(viewLifecycleOwner) { (hasConversation, imageUrl) ->
-                if (hasConversation) {
+            viewModel.emptyChatHistory.observe(viewLifecycleOwner) { (isHistoryEmpty, imageUrl) ->
+                if (isHistoryEmpty) {
                     val metrics = requireContext().resources.displayMetrics
                     // The screen height is in dp. For example, 2400 px at density 3.0 gives 800
                     // dp, which picks the 162 dp image.

@@ -70,7 +70,7 @@ class KusChatMessageJsonAdapter {
     }
 
     @FromJson
-    fun fromJson_2(
+    fun messageFromJson(
         jsonReader: JsonReader,
         kusChatMessageAdapter: JsonAdapter<KusChatMessage>,
         kusObjectBaseModelAdapter: JsonAdapter<KusObjectBaseModel>,

@@ -60,7 +60,7 @@ class KusConversationJsonAdapter {
     }
 
     @FromJson
-    fun fromJson_2(
+    fun conversationFromJson(
         jsonReader: JsonReader,
         kusConversationAdapter: JsonAdapter<KusConversation>,
         kusObjectBaseModelAdapter: JsonAdapter<KusObjectBaseModel>,
