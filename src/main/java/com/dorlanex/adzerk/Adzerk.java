@@ -94,7 +94,7 @@ public class Adzerk extends ReactContextBaseJavaModule {
             parsedDecision.putString("impression_url", placementDecision.getImpressionUrl());
             WritableArray contents = Arguments.createArray();
             for (int i = 0; i < placementDecision.getContents().size(); i++) {
-              Content content = (Content) placementDecision.getContents().get(i);
+              Content content = placementDecision.getContents().get(i);
               WritableMap parsedContent = Arguments.createMap();
               parsedContent.putString("creative_metadata", content.getCreativeMetadataAsString());
               parsedContent.putString("body", content.getBody());
@@ -111,7 +111,7 @@ public class Adzerk extends ReactContextBaseJavaModule {
               else
                 creativeData = new HashMap(content.getCreativeData());
 
-              parsedContent.putMap("creative_data", (WritableMap) toWritableMap(creativeData));
+              parsedContent.putMap("creative_data", toWritableMap(creativeData));
               contents.pushMap(parsedContent);
             }
             parsedDecision.putArray("contents", contents);
@@ -119,7 +119,7 @@ public class Adzerk extends ReactContextBaseJavaModule {
             // events of the decision
             WritableArray events = Arguments.createArray();
             for (int j = 0; j < placementDecision.getEvents().size(); j++) {
-              Event event = (Event) placementDecision.getEvents().get(j);
+              Event event = placementDecision.getEvents().get(j);
               WritableMap parsedEvent = Arguments.createMap();
               parsedEvent.putInt("id", event.getId());
               parsedEvent.putString("url", event.getUrl());
@@ -269,7 +269,7 @@ public class Adzerk extends ReactContextBaseJavaModule {
           else
             creativeData = new HashMap((LinkedTreeMap) value);
 
-          mTo.putMap(key, (WritableMap) toWritableMap(creativeData));
+          mTo.putMap(key, toWritableMap(creativeData));
           break;
         case ("java.util.ArrayList"):
           mTo.putArray(key, toWritableArray((ArrayList<Object>) value));

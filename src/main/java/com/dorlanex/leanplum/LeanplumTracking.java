@@ -108,7 +108,7 @@ public class LeanplumTracking extends ReactContextBaseJavaModule {
           // values are not read and the defaults above are sent.
           Activity activity = getCurrentActivity();
 
-          if(activity != null && ((MainApplication) activity.getApplication()) != null) {
+          if(activity != null && activity.getApplication() != null) {
               // The values are copied from static fields on MainApplication into locals. A failure
               // partway through keeps the values already copied, and the rest stay at their
               // defaults.

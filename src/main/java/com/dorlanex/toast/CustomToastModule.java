@@ -48,7 +48,7 @@ public class CustomToastModule extends ReactContextBaseJavaModule {
           Toast toast = new Toast(getReactApplicationContext());
           toast.setView(layout);
 
-          TextView tv = (TextView) layout.findViewById(R.id.textViewWarning);
+          TextView tv = layout.findViewById(R.id.textViewWarning);
           tv.setText(message);
 
           toast.setDuration(duration);
@@ -80,7 +80,7 @@ public class CustomToastModule extends ReactContextBaseJavaModule {
         
         toast.setView(layout);
 
-        TextView tv = (TextView) layout.findViewById(R.id.textViewError);
+        TextView tv = layout.findViewById(R.id.textViewError);
         tv.setText(message);
 
         toast.setDuration(duration);
@@ -104,7 +104,7 @@ public class CustomToastModule extends ReactContextBaseJavaModule {
 
         // The warning layout must contain a view with the id textViewWarning, the same id that
         // show looks up.
-        TextView tv = (TextView) layout.findViewById(R.id.textViewWarning);
+        TextView tv = layout.findViewById(R.id.textViewWarning);
         tv.setText(message);
 
         toast.setDuration(duration);

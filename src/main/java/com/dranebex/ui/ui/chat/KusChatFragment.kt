@@ -128,13 +128,12 @@ internal class KusChatFragment : Fragment() {
         }
 
         // The text is used both as the clip label and as the clip content. A null ClipboardManager
-        // becomes an explicit NullPointerException.
+        // throws a NullPointerException.
         override fun onTextLongClicked(text: String?) {
             val clipboard = ContextCompat.getSystemService(
                 binding.root.context,
                 ClipboardManager::class.java
-            )
-                ?: throw NullPointerException("null cannot be cast to non-null type android.content.ClipboardManager")
+            )!!
             val clip = ClipData.newPlainText(text, text)
             clipboard.setPrimaryClip(clip)
             binding.root.showSnackbar(getString(R.string.kus_text_copied))
