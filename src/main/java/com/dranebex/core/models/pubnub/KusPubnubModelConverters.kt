@@ -157,7 +157,7 @@ fun PNFetchMessagesResult.asMapOfChannelWithTimeToken(customerId: String): Map<S
                     // removeRange(3, 8) drops the five characters at indices 3 to 7, so
                     // "abcdefghij" becomes "abcij". Later items for the same channel overwrite
                     // earlier ones.
-                    map[channel.removeRange(3, 8).toString()] = messageItem.timetoken
+                    map[channel.removeRange(3, 8)] = messageItem.timetoken
                 }
             } catch (e: Exception) {
                 KusLog.kusLogInfo("Exception while converting PNFetchMessagesResult asMapOfChannelWithTimeToken", e)
@@ -177,7 +177,7 @@ fun PNHistoryResult.asListOfClosedConversation(): List<KusConversation> {
             KusLog.kusLogInfo("Exception while converting PNHistoryResult asListOfClosedConversation", e)
             null
         }
-    }.toList()
+    }
 }
 
 fun PNMessageResult.asKusConversationMergeData(): KusConversationMergeData? {

@@ -572,11 +572,10 @@ internal class KusChatFragment : Fragment() {
         } else {
             // If navigateUp cannot go up within the graph, the fallback returns false, so nothing
             // further happens.
-            val clickNavigateUp = { false }
             val navController = findNavController()
             val appBarConfiguration = AppBarConfiguration.Builder(navController.graph)
                 .setOpenableLayout(null) // No drawer or side nav.
-                .setFallbackOnNavigateUpListener { clickNavigateUp() }
+                .setFallbackOnNavigateUpListener { false }
                 .build()
 
             toolbar.chatToolbar.setupWithNavController(navController, appBarConfiguration)

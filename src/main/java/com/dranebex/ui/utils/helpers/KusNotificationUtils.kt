@@ -56,7 +56,7 @@ internal fun NotificationManager.sendDranebexChatNotification(
     flag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         flag or PendingIntent.FLAG_IMMUTABLE
     } else {
-        flag or 0
+        flag
     }
     // With a caller-supplied back stack, the intent is opened with its parent activities behind
     // it; a null result falls back to a plain activity intent. The notification's id is the

@@ -131,8 +131,7 @@ class KusChatMessageJsonAdapter {
         if (chatMsg != null) {
             msgDoc.relationships?.template?.data?.id?.let { templateId ->
                 included?.find {
-                    val isMsgTemplate = it.type == KusModelType.TEMPLATE && it.id == templateId
-                    isMsgTemplate
+                    it.type == KusModelType.TEMPLATE && it.id == templateId
                 }?.also {
                     chatMsg.template = convertToTemplate(
                         it,

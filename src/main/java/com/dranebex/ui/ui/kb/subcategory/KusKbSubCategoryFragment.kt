@@ -53,12 +53,11 @@ internal class KusKbSubCategoryFragment : Fragment() {
         val chatProvider = DranebexCore.instance.kusChatProvider()
         // navArgs throws IllegalStateException when the fragment has no arguments bundle, as when
         // it is the activity's start destination, so that case falls back to null.
-        val bundle = try {
+        safeArgs = try {
             navArgs<KusKbSubCategoryFragmentArgs>().value
         } catch (e: IllegalStateException) {
             null
         }
-        safeArgs = bundle
         val intentExtras = requireActivity().intent.extras
         var categoryId: String? = null
         // An invalid nav argument means the category id was passed through the activity intent
